@@ -1,0 +1,244 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.AlgorithmConstraints;
+import java.security.CryptoPrimitive;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+
+final class CipherSuiteList {
+	private ArrayList<CipherSuite> suites;
+	private volatile Boolean hasEcdhSuite;
+	private String[] suiteNames;
+	private static CipherSuiteList defaultList;
+	private static CipherSuiteList strongList;
+	private static final String[] strings;
+	private static AlgorithmConstraints algorithmConstraints;
+
+	CipherSuiteList(ArrayList<CipherSuite> suites) {
+		this.suites = suites;
+	}
+
+	CipherSuiteList(CipherSuite cipherSuite) {
+		if (CipherSuite.isAvailable(cipherSuite)) {
+			this.suites = new ArrayList(1);
+			this.suites.add(cipherSuite);
+			return;
+		}
+		throw new IllegalArgumentException(strings[1] + cipherSuite.toString() + strings[0]);
+	}
+
+	CipherSuiteList(String[] stringArray) {
+		if (stringArray == null)
+			throw new IllegalArgumentException(strings[5]);
+		this.suites = new ArrayList<CipherSuite>(stringArray.length);
+		boolean resetDone = false;
+		for (int i = 0; i < stringArray.length; ++i) {
+			String string = stringArray[i];
+			CipherSuite cipherSuite = CipherSuite.forName(string);
+			if (!cipherSuite.isSupported()) {
+				if (!resetDone) {
+					reset();
+					resetDone = true;
+				}
+				if (!cipherSuite.isSupported()) {
+					String hint = "";
+					if (JsseOptions.isRestrictedMode() || JsseOptions.isStrictMode())
+						hint = strings[3];
+					throw new IllegalArgumentException(strings[4] + string + strings[2] + hint);
+				}
+			}
+			this.suites.add(cipherSuite);
+		}
+	}
+
+	CipherSuiteList(HandshakeInput handshakeInput) throws IOException {
+		byte[] encoded = handshakeInput.readBytes();
+		if ((encoded.length & 1) != 0)
+			throw new SSLException(strings[10]);
+		this.suites = new ArrayList(encoded.length >> 1);
+		for (int i = 0; i < encoded.length; i += 2) {
+			CipherSuite cipherSuite = CipherSuite.forId(encoded[i], encoded[i + 1]);
+			this.suites.add(cipherSuite);
+		}
+	}
+
+	boolean contains(CipherSuite cipherSuite) {
+		return this.suites.contains(cipherSuite);
+	}
+
+	boolean hasEcdhSuite() {
+		if (this.hasEcdhSuite == null) {
+
+			for (Iterator iterator = this.suites.iterator(); iterator.hasNext();) {
+				CipherSuite cipherSuite = (CipherSuite) iterator.next();
+				switch (cipherSuite.keyExchange) {
+				case K_ECDH_ECDSA:
+				case K_ECDH_RSA:
+				case K_ECDHE_ECDSA:
+				case K_ECDHE_RSA:
+				case K_ECDH_ANON: {
+
+					this.hasEcdhSuite = true;
+					return true;
+				}
+				}
+			}
+			this.hasEcdhSuite = false;
+		}
+		return this.hasEcdhSuite;
+	}
+
+	Iterator<CipherSuite> iterator() {
+		return this.suites.iterator();
+	}
+
+	Collection<CipherSuite> getSuites() {
+		return this.suites;
+	}
+
+	int size() {
+		return this.suites.size();
+	}
+
+	synchronized String[] getSuiteNames() {
+		if (this.suiteNames == null) {
+			this.suiteNames = new String[this.suites.size()];
+			int index = 0;
+			Iterator iterator = this.suites.iterator();
+			while (iterator.hasNext()) {
+				CipherSuite cipherSuite = (CipherSuite) iterator.next();
+				this.suiteNames[index++] = cipherSuite.name;
+			}
+		}
+		return (String[]) this.suiteNames.clone();
+	}
+
+	@Override
+	public String toString() {
+		return this.suites.toString();
+	}
+
+	void writeTo(HandshakeOutput handshakeOutput) throws IOException {
+		byte[] encoded = new byte[this.suites.size() * 2];
+		int offset = 0;
+		for (Object object : this.suites) {
+			CipherSuite cipherSuite = (CipherSuite) object;
+			encoded[offset] = (byte) (cipherSuite.id >> 8);
+			encoded[offset + 1] = (byte) cipherSuite.id;
+			offset += 2;
+		}
+		handshakeOutput.writeBytes(encoded);
+	}
+
+	static synchronized void reset() {
+	}
+
+	private static CipherSuiteList buildSuites(int minPriority) {
+		ArrayList<CipherSuite> list = new ArrayList<CipherSuite>();
+		for (CipherSuite cipherSuite : CipherSuite.allSuites()) {
+			if (!cipherSuite.allowed) continue;
+
+			if (cipherSuite.priority < minPriority) continue;
+
+			if (!cipherSuite.isSupported()) continue;
+
+			if (CipherSuite.isAvailable(cipherSuite) && algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), cipherSuite.name, null)) list.add(cipherSuite);
+		}
+		Collections.sort(list);
+		return new CipherSuiteList(list);
+	}
+
+	static synchronized CipherSuiteList getDefault() {
+
+		if (defaultList == null)
+			defaultList = CipherSuiteList.buildSuites(1);
+
+
+		return defaultList;
+	}
+
+	static synchronized CipherSuiteList getStrong() {
+		if (strongList == null)
+			strongList = CipherSuiteList.buildSuites(300);
+
+		return strongList;
+	}
+
+	void reorderForPreference() {
+		ArrayList<CipherSuite> copy = new ArrayList<CipherSuite>(this.suites);
+		ArrayList<CipherSuite> override = new ArrayList<CipherSuite>();
+		if (JsseOptions.suitePreference != 0) {
+			int unusedFirstIndex = -1;
+			int sharedIndex = -1;
+			int unusedSecondIndex = -1;
+			int leadingIndex = -1;
+			for (int i = 0; i < copy.size(); ++i) {
+				CipherSuite cipherSuite = copy.get(i);
+				if (cipherSuite.toString().equalsIgnoreCase(strings[8])) {
+					sharedIndex = i;
+					continue;
+				}
+				if (cipherSuite.toString().equalsIgnoreCase(strings[9])) {
+					unusedFirstIndex = i;
+					continue;
+				}
+				if (cipherSuite.toString().equalsIgnoreCase(strings[6])) {
+					leadingIndex = i;
+					continue;
+				}
+				if (!cipherSuite.toString().equalsIgnoreCase(strings[7]))
+					continue;
+				unusedSecondIndex = i;
+			}
+			int position = 0;
+			if (JsseOptions.suitePreference == 1) {
+				if (leadingIndex != -1) {
+					CipherSuite cipherSuite = copy.get(leadingIndex);
+					override.add(position++, cipherSuite);
+				}
+				if (sharedIndex != -1) {
+					CipherSuite cipherSuite = copy.get(sharedIndex);
+					override.add(position++, cipherSuite);
+				}
+			} else if (JsseOptions.suitePreference == 2) {
+				if (sharedIndex != -1) {
+					CipherSuite cipherSuite = copy.get(sharedIndex);
+					override.add(position++, cipherSuite);
+				}
+			}
+			this.suites = override;
+		}
+	}
+
+	static {
+		// The string table is kept XOR-encoded with a five-value key.
+		strings = new String[] {
+				decode(""),
+				decode(""),
+				decode(""),
+				decode(""),
+				decode(""),
+				decode(""),
+				decode(""),
+				decode(""),
+				decode(""),
+				decode(""),
+				decode("")
+		};
+		algorithmConstraints = new DefaultAlgorithmConstraints(null);
+	}
+
+	private static String decode(String encoded) {
+		char[] cArray = encoded.toCharArray();
+		for (int index = 0; index < cArray.length; ++index) {
+			cArray[index] = (char)(cArray[index] ^ (index % 5 != 0 ? (index % 5 != 1 ? (index % 5 != 2 ? (index % 5 != 3 ? 82 : 95) : 19) : 46) : 105));
+		}
+		return new String(cArray).intern();
+	}
+}

@@ -1,0 +1,1544 @@
+package com.ibm.jsse2;
+
+import com.ibm.security.util.KeyUtil;
+
+import ibm.security.internal.spec.TlsPrfParameterSpec;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.security.DigestException;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.DHPublicKeySpec;
+import javax.net.ssl.SNIServerName;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLKeyException;
+import javax.net.ssl.SSLProtocolException;
+import javax.security.auth.x500.X500Principal;
+
+public abstract class HandshakeMessage
+{
+    HandshakeMessage() {
+    }
+    
+    abstract int getType();
+    
+    abstract int getLength();
+    
+    abstract void writeBody(HandshakeOutput out) throws IOException;
+    
+    final void write(HandshakeOutput out) throws IOException {
+        int bodyLength = getLength();
+        if (bodyLength >= 16777216) {
+            throw new SSLException(String.valueOf(HandshakeMessage.strings[1]) + getType() + HandshakeMessage.strings[0] + bodyLength);
+        }
+        out.write(getType());
+        out.writeUint24(bodyLength);
+        this.writeBody(out);
+    }
+    
+    abstract void print(final PrintStream p0) throws IOException;
+    
+    static final byte HELLO_REQUEST = 0;
+    static final byte CLIENT_HELLO = 1;
+    static final byte SERVER_HELLO = 2;
+    static final byte CERTIFICATE = 11;
+    static final byte SERVER_KEY_EXCHANGE = 12;
+    static final byte CERTIFICATE_REQUEST = 13;
+    static final byte SERVER_HELLO_DONE = 14;
+    static final byte CERTIFICATE_VERIFY = 15;
+    static final byte CLIENT_KEY_EXCHANGE = 16;
+    static final byte FINISHED = 20;
+    public static final Debug debug;
+    static final byte[] MD5_IPAD;
+    static final byte[] MD5_OPAD;
+    static final byte[] SHA_IPAD;
+    static final byte[] SHA_OPAD;
+    private static final String[] strings;
+    
+    static byte[] toUnsignedBytes(final BigInteger n) {
+        final byte[] b = n.toByteArray();
+        if (b.length > 1 && b[0] == 0) {
+            final byte[] b2 = new byte[b.length - 1];
+            System.arraycopy(b, 1, b2, 0, b2.length);
+            return b2;
+        }
+        return b;
+    }
+    
+    private static byte[] filledBytes(final int i, final int len) {
+        final byte[] b = new byte[len];
+        Arrays.fill(b, (byte)i);
+        return b;
+    }
+    
+    // String constants are stored XOR-masked with a five-value key per class and unmasked at class load.
+    private static String decode(final String masked, final int... key) {
+        final char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            chars[i] = (char)(chars[i] ^ key[i % 5]);
+        }
+        return new String(chars).intern();
+    }
+    
+    static {
+        final int[] key = { 61, 83, 98, 74, 69 };
+        strings = new String[] { decode("", key), decode("", key) };
+        debug = Debug.getInstance(decode("", key));
+        MD5_IPAD = filledBytes(54, 48);
+        MD5_OPAD = filledBytes(92, 48);
+        SHA_IPAD = filledBytes(54, 40);
+        SHA_OPAD = filledBytes(92, 40);
+    }
+    
+    static final class Finished extends HandshakeMessage
+    {
+        private ProtocolVersion version;
+        private CipherSuite suite;
+        private byte[] verifyData;
+        private static final byte[] clientLabel;
+        private static final byte[] serverLabel;
+        static final int CLIENT = 1;
+        static final int SERVER = 2;
+        private static final String[] strings;
+        
+        Finished(final ProtocolVersion version, final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey, final CipherSuite suite) {
+            this.version = version;
+            this.suite = suite;
+            this.verifyData = this.computeVerifyData(handshakeHashes, n, secretKey);
+        }
+        
+        Finished(final ProtocolVersion version, final HandshakeInput input, final CipherSuite suite) throws IOException {
+            this.version = version;
+            this.suite = suite;
+            final int i = (version.value >= ProtocolVersion.TLS10.value) ? 12 : 36;
+            this.verifyData = new byte[i];
+            input.read(this.verifyData);
+        }
+        
+        boolean verify(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
+            return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, n, secretKey), this.verifyData);
+        }
+        
+        byte[] getVerifyData() {
+            return this.verifyData;
+        }
+        
+        private byte[] computeVerifyData(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
+            byte[] array;
+            String s;
+            if (n == 1) {
+                array = Finished.clientLabel;
+                s = Finished.strings[9];
+            }
+            else if (n == 2) {
+                array = Finished.serverLabel;
+                s = Finished.strings[10];
+            }
+            else {
+                throw new RuntimeException(String.valueOf(Finished.strings[4]) + n);
+            }
+            if (this.version.value >= ProtocolVersion.TLS10.value) {
+                try {
+                    byte[] array2;
+                    String s2;
+                    CipherSuite.BulkCipher bulkCipher;
+                    if (this.version.value >= ProtocolVersion.TLS12.value) {
+                        array2 = handshakeHashes.finishedDigest();
+                        s2 = Finished.strings[6];
+                        bulkCipher = this.suite.bulkCipher;
+                    }
+                    else {
+                        final MessageDigest md5 = handshakeHashes.md5();
+                        final MessageDigest sha = handshakeHashes.sha1();
+                        array2 = new byte[36];
+                        md5.digest(array2, 0, 16);
+                        sha.digest(array2, 16, 20);
+                        s2 = Finished.strings[12];
+                        bulkCipher = CipherSuite.BulkCipher.P_NONE;
+                    }
+                    final String prfHash = bulkCipher.getPrfHash();
+                    final int keyLength = bulkCipher.getKeyLength();
+                    final int ivLength = bulkCipher.getIvLength();
+                    final TlsPrfParameterSpec tlsPrfParameterSpec = new TlsPrfParameterSpec(secretKey, s, array2, 12, prfHash, keyLength, ivLength);
+                    final KeyGenerator keyGenerator = CryptoFactory.getKeyGenerator(s2);
+                    keyGenerator.init(tlsPrfParameterSpec);
+                    if (HandshakeMessage.debug != null && Debug.isOn(Finished.strings[8])) {
+                        System.out.println(String.valueOf(Finished.strings[5]) + keyGenerator.getProvider());
+                    }
+                    final SecretKey generateKey = keyGenerator.generateKey();
+                    return generateKey.getEncoded();
+                }
+                catch (GeneralSecurityException cause) {
+                    throw new RuntimeException(Finished.strings[7], cause);
+                }
+            }
+            final MessageDigest md6 = handshakeHashes.md5();
+            final MessageDigest md7 = handshakeHashes.sha1();
+            updateDigest(md6, array, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
+            updateDigest(md7, array, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
+            final byte[] array3 = new byte[36];
+            try {
+                md6.digest(array3, 0, 16);
+                md7.digest(array3, 16, 20);
+                return array3;
+            }
+            catch (DigestException cause2) {
+                throw new RuntimeException(Finished.strings[11], cause2);
+            }
+        }
+        
+        private static void updateDigest(final MessageDigest messageDigest, final byte[] input, final byte[] pad, final byte[] pad2, final SecretKey secretKey) {
+            messageDigest.update(input);
+            CertificateVerify.updateDigest(messageDigest, pad, pad2, secretKey);
+        }
+        
+        @Override
+        int getType() {
+            return 20;
+        }
+        
+        @Override
+        int getLength() {
+            return this.verifyData.length;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.write(this.verifyData);
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(Finished.strings[3]);
+            if (HandshakeMessage.debug != null && Debug.isOn(Finished.strings[2])) {
+                Debug.println(printStream, Finished.strings[0], this.verifyData);
+                printStream.println(Finished.strings[1]);
+            }
+        }
+        
+        static {
+            final int[] key = { 40, 106, 97, 57, 110 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key)
+            };
+            clientLabel = new byte[] {};
+            serverLabel = new byte[] {};
+        }
+    }
+    
+    static final class CertificateVerify extends HandshakeMessage
+    {
+        private SignatureAndHashAlgorithm signatureScheme;
+        ProtocolVersion version;
+        private byte[] signature;
+        private static final String[] strings;
+        
+        CertificateVerify(final ProtocolVersion version, final HandshakeHashes handshakeHashes, final PrivateKey key, final SecretKey secretKey, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureScheme) throws GeneralSecurityException {
+            this.signatureScheme = null;
+            this.version = version;
+            final String algorithm = key.getAlgorithm();
+            SignatureWrapper signatureWrapper;
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                this.signatureScheme = signatureScheme;
+                signatureWrapper = new SignatureWrapper(this.signatureScheme.getName(), version);
+            }
+            else {
+                signatureWrapper = createSignatureEngine(version, algorithm);
+            }
+            signatureWrapper.initSign(key, secureRandom);
+            updateSignature(signatureWrapper, version, handshakeHashes, algorithm, secretKey);
+            this.signature = signatureWrapper.sign();
+        }
+        
+        CertificateVerify(final HandshakeInput handshakeInput, final Collection<SignatureAndHashAlgorithm> collection, final ProtocolVersion version) throws IOException {
+            this.signatureScheme = null;
+            this.version = version;
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                final int byte1 = handshakeInput.readByte();
+                final int byte2 = handshakeInput.readByte();
+                this.signatureScheme = SignatureAndHashAlgorithm.create(byte1, byte2, 0);
+                if (!collection.contains(this.signatureScheme)) {
+                    throw new SSLHandshakeException(CertificateVerify.strings[3]);
+                }
+            }
+            this.signature = handshakeInput.readVector16();
+        }
+        
+        SignatureAndHashAlgorithm getSignatureScheme() {
+            return this.signatureScheme;
+        }
+        
+        boolean verify(final ProtocolVersion version, final HandshakeHashes handshakeHashes, final PublicKey key, final SecretKey secretKey) throws GeneralSecurityException {
+            final String algorithm = key.getAlgorithm();
+            SignatureWrapper signatureWrapper;
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                signatureWrapper = new SignatureWrapper(this.signatureScheme.getName(), version);
+            }
+            else {
+                signatureWrapper = createSignatureEngine(version, algorithm);
+            }
+            signatureWrapper.initVerify(key);
+            updateSignature(signatureWrapper, version, handshakeHashes, algorithm, secretKey);
+            return signatureWrapper.verify(this.signature);
+        }
+        
+        private static SignatureWrapper createSignatureEngine(final ProtocolVersion protocolVersion, final String s) throws GeneralSecurityException {
+            int n = -1;
+            switch (s.hashCode()) {
+                case 2206: {
+                    if (s.equals(CertificateVerify.strings[6])) {
+                        n = 2;
+                    }
+                    break;
+                }
+                case 67986: {
+                    if (s.equals(CertificateVerify.strings[10])) {
+                        n = 1;
+                    }
+                    break;
+                }
+                case 81440: {
+                    if (s.equals(CertificateVerify.strings[11])) {
+                        n = 0;
+                    }
+                    break;
+                }
+            }
+            switch (n) {
+                case 0: {
+                    return new SignatureWrapper(CertificateVerify.strings[5], protocolVersion);
+                }
+                case 1: {
+                    return new SignatureWrapper(CertificateVerify.strings[8], protocolVersion);
+                }
+                case 2: {
+                    return new SignatureWrapper(CertificateVerify.strings[7], protocolVersion);
+                }
+                default: {
+                    throw new SignatureException(String.valueOf(CertificateVerify.strings[9]) + s);
+                }
+            }
+        }
+        
+        private static void updateSignature(final SignatureWrapper signatureWrapper, final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final String algorithm, final SecretKey secretKey) throws SignatureException {
+            if (algorithm.equals(CertificateVerify.strings[4])) {
+                if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+                    signatureWrapper.update(handshakeHashes.signatureDigest());
+                    return;
+                }
+                final MessageDigest md5 = handshakeHashes.md5();
+                final MessageDigest sha1 = handshakeHashes.sha1();
+                if (protocolVersion.value < ProtocolVersion.TLS10.value) {
+                    updateDigest(md5, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
+                    updateDigest(sha1, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
+                }
+                signatureWrapper.setDigests(md5, sha1);
+            }
+            else {
+                if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+                    signatureWrapper.update(handshakeHashes.signatureDigest());
+                    return;
+                }
+                final MessageDigest sha1 = handshakeHashes.sha1();
+                if (protocolVersion.value < ProtocolVersion.TLS10.value) {
+                    updateDigest(sha1, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
+                }
+                signatureWrapper.update(sha1.digest());
+            }
+        }
+        
+        static void updateDigest(final MessageDigest messageDigest, final byte[] array, final byte[] array2, final SecretKey secretKey) {
+            final byte[] encoded = secretKey.getEncoded();
+            messageDigest.update(encoded);
+            messageDigest.update(array);
+            final byte[] digest = messageDigest.digest();
+            messageDigest.update(encoded);
+            messageDigest.update(array2);
+            messageDigest.update(digest);
+        }
+        
+        @Override
+        int getType() {
+            return 15;
+        }
+        
+        @Override
+        int getLength() {
+            int n = 2;
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                n += SignatureAndHashAlgorithm.encodedLength();
+            }
+            return n + this.signature.length;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                handshakeOutput.writeByte(this.signatureScheme.getHash());
+                handshakeOutput.writeByte(this.signatureScheme.getSignature());
+            }
+            handshakeOutput.writeVector16(this.signature);
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(CertificateVerify.strings[2]);
+            if (HandshakeMessage.debug != null) {
+                if (Debug.isOn(CertificateVerify.strings[1])) {
+                    if (this.version.value >= ProtocolVersion.TLS12.value) {
+                        printStream.println(String.valueOf(CertificateVerify.strings[0]) + this.signatureScheme.getName());
+                    }
+                }
+            }
+        }
+        
+        static {
+            final int[] key = { 4, 126, 82, 104, 91 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key)
+            };
+        }
+    }
+    
+    static final class ClientHello extends HandshakeMessage
+    {
+        ProtocolVersion version;
+        HandshakeRandom random;
+        SessionId sessionId;
+        CipherSuiteList cipherSuites;
+        byte[] compressionMethods;
+        HelloExtensions extensions;
+        private static final byte[] NULL_COMPRESSION;
+        private static final String[] strings;
+        
+        @Override
+        int getType() {
+            return 1;
+        }
+        
+        ClientHello(final SecureRandom secureRandom, final ProtocolVersion version, final SessionId sessionId, final CipherSuiteList cipherSuites) {
+            this.extensions = new HelloExtensions();
+            this.version = version;
+            this.sessionId = sessionId;
+            this.cipherSuites = cipherSuites;
+            if (cipherSuites.hasEcdhSuite()) {
+                if (version.value >= ProtocolVersion.TLS12.value) {
+                    if (JsseOptions.ecMode == 0) {
+                        this.extensions.add(SupportedGroups.DEFAULT);
+                    }
+                    else {
+                        int[] ns;
+                        if (JsseOptions.ecMode == 1) {
+                            ns = new int[] { 23, 24 };
+                        }
+                        else {
+                            ns = new int[] { 24 };
+                        }
+                        this.extensions.add(new SupportedGroups(ns));
+                    }
+                }
+                else {
+                    this.extensions.add(SupportedGroups.DEFAULT);
+                }
+                this.extensions.add(HelloExtensionType.EC_POINT_FORMATS);
+            }
+            this.random = new HandshakeRandom(secureRandom);
+            this.compressionMethods = ClientHello.NULL_COMPRESSION;
+        }
+        
+        ClientHello(final HandshakeInput handshakeInput, final int n) throws IOException {
+            this.extensions = new HelloExtensions();
+            this.version = ProtocolVersion.of(handshakeInput.readByte(), handshakeInput.readByte());
+            this.random = new HandshakeRandom(handshakeInput);
+            this.sessionId = new SessionId(handshakeInput.readVector8());
+            this.cipherSuites = new CipherSuiteList(handshakeInput);
+            this.compressionMethods = handshakeInput.readVector8();
+            if (this.getLength() != n) {
+                this.extensions = new HelloExtensions(handshakeInput);
+            }
+        }
+        
+        CipherSuiteList getCipherSuites() {
+            return this.cipherSuites;
+        }
+        
+        void addServerNames(final List<SNIServerName> list) {
+            try {
+                this.extensions.add(new ServerNameExtension(list));
+            }
+            catch (IOException ex) {}
+        }
+        
+        void setCipherSuites(final CipherSuiteList cipherSuites) {
+            this.cipherSuites = cipherSuites;
+        }
+        
+        void addSignatureAlgorithms(final Collection<SignatureAndHashAlgorithm> collection) {
+            final SignatureAlgorithmsExtension obj = new SignatureAlgorithmsExtension(collection);
+            this.extensions.add(obj);
+        }
+        
+        @Override
+        int getLength() {
+            return 38 + this.sessionId.getLength() + this.cipherSuites.size() * 2 + this.compressionMethods.length + this.extensions.getLength();
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeByte(this.version.major);
+            handshakeOutput.writeByte(this.version.minor);
+            this.random.writeTo(handshakeOutput);
+            handshakeOutput.writeVector8(this.sessionId.getBytes());
+            this.cipherSuites.writeTo(handshakeOutput);
+            handshakeOutput.writeVector8(this.compressionMethods);
+            this.extensions.writeTo(handshakeOutput);
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(String.valueOf(ClientHello.strings[1]) + this.version);
+            if (HandshakeMessage.debug != null && Debug.isOn(ClientHello.strings[5])) {
+                printStream.print(ClientHello.strings[4]);
+                this.random.print(printStream);
+                printStream.print(ClientHello.strings[0]);
+                printStream.println(this.sessionId);
+                printStream.println(String.valueOf(ClientHello.strings[2]) + this.cipherSuites);
+                Debug.println(printStream, ClientHello.strings[3], this.compressionMethods);
+                this.extensions.print(printStream);
+                printStream.println(ClientHello.strings[6]);
+            }
+        }
+        
+        static {
+            final int[] key = { 84, 124, 24, 45, 99 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key)
+            };
+            NULL_COMPRESSION = new byte[] { 0 };
+        }
+    }
+    
+    static final class ServerHello extends HandshakeMessage
+    {
+        ProtocolVersion version;
+        HandshakeRandom random;
+        SessionId sessionId;
+        CipherSuite cipherSuite;
+        byte compressionMethod;
+        HelloExtensions extensions;
+        int messageLength;
+        private static final String[] strings;
+        
+        @Override
+        int getType() {
+            return 2;
+        }
+        
+        ServerHello() {
+            this.extensions = new HelloExtensions();
+        }
+        
+        ServerHello(final HandshakeInput handshakeInput, final int n) throws IOException {
+            this.extensions = new HelloExtensions();
+            this.version = ProtocolVersion.of(handshakeInput.readByte(), handshakeInput.readByte());
+            this.random = new HandshakeRandom(handshakeInput);
+            this.sessionId = new SessionId(handshakeInput.readVector8());
+            this.cipherSuite = CipherSuite.of(handshakeInput.readByte(), handshakeInput.readByte());
+            this.compressionMethod = (byte)handshakeInput.readByte();
+            if (this.getLength() != n) {
+                this.extensions = new HelloExtensions(handshakeInput);
+            }
+        }
+        
+        @Override
+        int getLength() {
+            return 38 + this.sessionId.getLength() + this.extensions.getLength();
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeByte(this.version.major);
+            handshakeOutput.writeByte(this.version.minor);
+            this.random.writeTo(handshakeOutput);
+            handshakeOutput.writeVector8(this.sessionId.getBytes());
+            handshakeOutput.writeByte(this.cipherSuite.id >> 8);
+            handshakeOutput.writeByte(this.cipherSuite.id & 0xFF);
+            handshakeOutput.writeByte(this.compressionMethod);
+            this.extensions.writeTo(handshakeOutput);
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(String.valueOf(ServerHello.strings[4]) + this.version);
+            if (HandshakeMessage.debug != null && Debug.isOn(ServerHello.strings[0])) {
+                printStream.print(ServerHello.strings[5]);
+                this.random.print(printStream);
+                printStream.print(ServerHello.strings[1]);
+                printStream.println(this.sessionId);
+                printStream.println(String.valueOf(ServerHello.strings[3]) + this.cipherSuite);
+                printStream.println(String.valueOf(ServerHello.strings[2]) + this.compressionMethod);
+                this.extensions.print(printStream);
+                printStream.println(ServerHello.strings[6]);
+            }
+        }
+        
+        static {
+            final int[] key = { 11, 126, 49, 31, 2 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key)
+            };
+        }
+    }
+    
+    static final class ServerHelloDone extends HandshakeMessage
+    {
+        private static final String strings;
+        
+        @Override
+        int getType() {
+            return 14;
+        }
+        
+        ServerHelloDone() {
+        }
+        
+        ServerHelloDone(final HandshakeInput handshakeInput) {
+        }
+        
+        @Override
+        int getLength() {
+            return 0;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(ServerHelloDone.strings);
+        }
+        
+        static {
+            strings = decode("", 11, 78, 7, 112, 84);
+        }
+    }
+    
+    static final class CertificateRequest extends HandshakeMessage
+    {
+        static final int RSA_SIGN = 1;
+        static final int DSS_SIGN = 2;
+        static final int RSA_FIXED_DH = 3;
+        static final int DSS_FIXED_DH = 4;
+        static final int RSA_EPHEMERAL_DH = 5;
+        static final int DSS_EPHEMERAL_DH = 6;
+        static final int ECDSA_SIGN = 64;
+        static final int RSA_FIXED_ECDH = 65;
+        static final int ECDSA_FIXED_ECDH = 66;
+        private static final byte[] rsaDssTypes;
+        private static final byte[] noTypes;
+        private static final byte[] ecdsaTypes;
+        private static final byte[] noEcTypes;
+        byte[] certificateTypes;
+        private Collection<SignatureAndHashAlgorithm> signatureAlgorithms;
+        private int signatureAlgorithmsLength;
+        DistinguishedName[] distinguishedNames;
+        ProtocolVersion version;
+        private static final String[] strings2;
+        
+        @Override
+        int getType() {
+            return 13;
+        }
+        
+        CertificateRequest(final X509Certificate[] array, final CipherSuite.Kind kind, final Collection<SignatureAndHashAlgorithm> signatureAlgorithms, final ProtocolVersion version) throws IOException {
+            this.version = version;
+            this.distinguishedNames = new DistinguishedName[array.length];
+            for (int i = 0; i < array.length; ++i) {
+                final X500Principal subjectX500Principal = array[i].getSubjectX500Principal();
+                this.distinguishedNames[i] = new DistinguishedName(subjectX500Principal);
+            }
+            if (JsseOptions.ecMode == 1 || JsseOptions.ecMode == 2) {
+                this.certificateTypes = CertificateRequest.ecdsaTypes;
+            }
+            else if (CryptoFactory.isStrong()) {
+                this.certificateTypes = CertificateRequest.noTypes;
+            }
+            else {
+                this.certificateTypes = CertificateRequest.rsaDssTypes;
+            }
+            if (version.value < ProtocolVersion.TLS12.value) {
+                this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
+                this.signatureAlgorithmsLength = 0;
+                return;
+            }
+            if (signatureAlgorithms == null || signatureAlgorithms.isEmpty()) {
+                throw new SSLProtocolException(CertificateRequest.strings2[0]);
+            }
+            this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>(signatureAlgorithms);
+            this.signatureAlgorithmsLength = SignatureAndHashAlgorithm.encodedLength() * this.signatureAlgorithms.size();
+        }
+        
+        CertificateRequest(final HandshakeInput handshakeInput, final ProtocolVersion version) throws IOException {
+            this.version = version;
+            this.certificateTypes = handshakeInput.readVector8();
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                this.signatureAlgorithmsLength = handshakeInput.readShort();
+                if (this.signatureAlgorithmsLength < 2) {
+                    throw new SSLProtocolException(CertificateRequest.strings2[2]);
+                }
+                this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
+                int n = this.signatureAlgorithmsLength;
+                int sequence = 0;
+                while (n > 1) {
+                    final int hash = handshakeInput.readByte();
+                    final int signature = handshakeInput.readByte();
+                    ++sequence;
+                    final SignatureAndHashAlgorithm signatureAndHashAlgorithm = SignatureAndHashAlgorithm.create(hash, signature, sequence);
+                    this.signatureAlgorithms.add(signatureAndHashAlgorithm);
+                    n -= 2;
+                }
+                if (n != 0) {
+                    throw new SSLProtocolException(CertificateRequest.strings2[3]);
+                }
+            }
+            else {
+                this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
+                this.signatureAlgorithmsLength = 0;
+            }
+            int short1 = handshakeInput.readShort();
+            final ArrayList<DistinguishedName> list = new ArrayList<DistinguishedName>();
+            while (short1 >= 3) {
+                final DistinguishedName distinguishedName = new DistinguishedName(handshakeInput);
+                list.add(distinguishedName);
+                short1 -= distinguishedName.getLength();
+            }
+            if (short1 != 0) {
+                throw new SSLProtocolException(CertificateRequest.strings2[1]);
+            }
+            this.distinguishedNames = list.toArray(new DistinguishedName[list.size()]);
+        }
+        
+        X500Principal[] getAuthorities() throws IOException {
+            final X500Principal[] array = new X500Principal[this.distinguishedNames.length];
+            for (int i = 0; i < this.distinguishedNames.length; ++i) {
+                array[i] = this.distinguishedNames[i].toPrincipal();
+            }
+            return array;
+        }
+        
+        Collection<SignatureAndHashAlgorithm> getSignatureAlgorithms() {
+            return this.signatureAlgorithms;
+        }
+        
+        @Override
+        int getLength() {
+            int n = 1 + this.certificateTypes.length + 2;
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                n += this.signatureAlgorithmsLength + 2;
+            }
+            for (int i = 0; i < this.distinguishedNames.length; ++i) {
+                n += this.distinguishedNames[i].getLength();
+            }
+            return n;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeVector8(this.certificateTypes);
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                handshakeOutput.writeShort(this.signatureAlgorithmsLength);
+                for (final SignatureAndHashAlgorithm signatureAndHashAlgorithm : this.signatureAlgorithms) {
+                    handshakeOutput.writeByte(signatureAndHashAlgorithm.getHash());
+                    handshakeOutput.writeByte(signatureAndHashAlgorithm.getSignature());
+                }
+            }
+            int n = 0;
+            for (int i = 0; i < this.distinguishedNames.length; ++i) {
+                n += this.distinguishedNames[i].getLength();
+            }
+            handshakeOutput.writeShort(n);
+            for (int j = 0; j < this.distinguishedNames.length; ++j) {
+                this.distinguishedNames[j].write(handshakeOutput);
+            }
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(CertificateRequest.strings2[8]);
+            if (HandshakeMessage.debug == null || !Debug.isOn(CertificateRequest.strings2[9])) {
+                return;
+            }
+            printStream.print(CertificateRequest.strings2[7]);
+            for (int i = 0; i < this.certificateTypes.length; ++i) {
+                switch (this.certificateTypes[i]) {
+                    case 1: {
+                        printStream.print(CertificateRequest.strings2[10]);
+                        break;
+                    }
+                    case 2: {
+                        printStream.print(CertificateRequest.strings2[4]);
+                        break;
+                    }
+                    case 3: {
+                        printStream.print(CertificateRequest.strings2[17]);
+                        break;
+                    }
+                    case 4: {
+                        printStream.print(CertificateRequest.strings2[19]);
+                        break;
+                    }
+                    case 5: {
+                        printStream.print(CertificateRequest.strings2[21]);
+                        break;
+                    }
+                    case 6: {
+                        printStream.print(CertificateRequest.strings2[13]);
+                        break;
+                    }
+                    case 64: {
+                        printStream.print(CertificateRequest.strings2[15]);
+                        break;
+                    }
+                    case 65: {
+                        printStream.print(CertificateRequest.strings2[18]);
+                        break;
+                    }
+                    case 66: {
+                        printStream.print(CertificateRequest.strings2[14]);
+                        break;
+                    }
+                    default: {
+                        printStream.print(CertificateRequest.strings2[11] + this.certificateTypes[i]);
+                        printStream.print(CertificateRequest.strings2[12] + (this.certificateTypes[i] & 0xFF));
+                        break;
+                    }
+                }
+                if (i != this.certificateTypes.length - 1) {
+                    printStream.print(CertificateRequest.strings2[22]);
+                }
+            }
+            printStream.println();
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                final StringBuffer sb = new StringBuffer();
+                boolean b = false;
+                for (final SignatureAndHashAlgorithm signatureAndHashAlgorithm : this.signatureAlgorithms) {
+                    if (b) {
+                        sb.append(CertificateRequest.strings2[20] + signatureAndHashAlgorithm.getName());
+                        continue;
+                    }
+                    sb.append(signatureAndHashAlgorithm.getName());
+                    b = true;
+                }
+                printStream.println(String.valueOf(CertificateRequest.strings2[6]) + sb);
+            }
+            printStream.println(CertificateRequest.strings2[5]);
+            if (this.distinguishedNames.length == 0) {
+                printStream.println(CertificateRequest.strings2[16]);
+                return;
+            }
+            for (int j = 0; j < this.distinguishedNames.length; ++j) {
+                this.distinguishedNames[j].print(printStream);
+            }
+        }
+        
+        static {
+            final int[] key = { 125, 23, 114, 66, 19 };
+            strings2 = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key)
+            };
+            rsaDssTypes = new byte[] { 1, 2 };
+            noTypes = new byte[0];
+            ecdsaTypes = new byte[] { 64 };
+            noEcTypes = new byte[0];
+        }
+    }
+    
+    static final class DistinguishedName
+    {
+        byte[] encoded;
+        
+        DistinguishedName(final HandshakeInput handshakeInput) throws IOException {
+            this.encoded = handshakeInput.readVector16();
+        }
+        
+        DistinguishedName(final X500Principal x500Principal) {
+            this.encoded = x500Principal.getEncoded();
+        }
+        
+        X500Principal toPrincipal() throws IOException {
+            try {
+                return new X500Principal(this.encoded);
+            }
+            catch (IllegalArgumentException ex) {
+                throw (SSLProtocolException)new SSLProtocolException(ex.getMessage()).initCause(ex);
+            }
+        }
+        
+        int getLength() {
+            return 2 + this.encoded.length;
+        }
+        
+        void write(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeVector16(this.encoded);
+        }
+        
+        void print(final PrintStream printStream) throws IOException {
+            final X500Principal x500Principal = new X500Principal(this.encoded);
+            printStream.println("" + x500Principal.toString() + "");
+        }
+    }
+    
+    static final class Certificate extends HandshakeMessage
+    {
+        private X509Certificate[] certificates;
+        private List<byte[]> encodedCertificates;
+        private int encodedLength;
+        private static final String[] strings;
+        
+        @Override
+        int getType() {
+            return 11;
+        }
+        
+        Certificate(final X509Certificate[] certificates) {
+            this.certificates = certificates;
+        }
+        
+        Certificate(final HandshakeInput handshakeInput) throws IOException {
+            int n = handshakeInput.readUint24();
+            final ArrayList<X509Certificate> list = new ArrayList<X509Certificate>(4);
+            CertificateFactory certificateFactory = null;
+            while (n > 0) {
+                final byte[] vector24 = handshakeInput.readVector24();
+                n -= 3 + vector24.length;
+                try {
+                    if (certificateFactory == null) {
+                        certificateFactory = CertificateFactory.getInstance(Certificate.strings[2], Certificate.strings[1]);
+                    }
+                    list.add((X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(vector24)));
+                }
+                catch (CertificateException ex) {
+                    throw (SSLProtocolException)new SSLProtocolException(ex.getMessage()).initCause(ex);
+                }
+                catch (NoSuchProviderException ex2) {
+                    throw (SSLException)new SSLException(ex2.getMessage()).initCause(ex2);
+                }
+            }
+            this.certificates = list.toArray(new X509Certificate[list.size()]);
+        }
+        
+        X509Certificate[] getCertificates() {
+            return this.certificates.clone();
+        }
+        
+        @Override
+        int getLength() {
+            if (this.encodedCertificates == null) {
+                this.encodedLength = 3;
+                this.encodedCertificates = new ArrayList<byte[]>(this.certificates.length);
+                try {
+                    for (final X509Certificate certificate : this.certificates) {
+                        final byte[] encoded = certificate.getEncoded();
+                        this.encodedCertificates.add(encoded);
+                        this.encodedLength += encoded.length + 3;
+                    }
+                }
+                catch (CertificateEncodingException ex) {
+                    this.encodedCertificates = null;
+                    throw new RuntimeException(Certificate.strings[0], ex);
+                }
+            }
+            return this.encodedLength;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeUint24(this.getLength() - 3);
+            for (final byte[] encoded : this.encodedCertificates) {
+                handshakeOutput.writeVector24(encoded);
+            }
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(Certificate.strings[6]);
+            if (HandshakeMessage.debug == null || !Debug.isOn(Certificate.strings[3])) {
+                return;
+            }
+            for (int i = 0; i < this.certificates.length; ++i) {
+                printStream.println(String.valueOf(Certificate.strings[4]) + i + Certificate.strings[5] + this.certificates[i]);
+            }
+            printStream.println(Certificate.strings[7]);
+        }
+        
+        static {
+            final int[] key = { 40, 59, 102, 118, 43 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key)
+            };
+        }
+    }
+    
+    static final class DHServerKeyExchange extends ServerKeyExchange
+    {
+        private byte[] dhP;
+        private byte[] dhG;
+        private byte[] dhYs;
+        private boolean exportable;
+        private byte[] signature;
+        private SignatureAndHashAlgorithm signatureScheme;
+        ProtocolVersion version;
+        private static final String[] strings;
+        
+        DHServerKeyExchange(final DHParameters dhParameters, final ProtocolVersion version) {
+            this.signatureScheme = null;
+            this.version = version;
+            this.setParams(dhParameters);
+            this.signature = null;
+        }
+        
+        DHServerKeyExchange(final DHParameters dhParameters, final PrivateKey key, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureScheme, final ProtocolVersion version) throws GeneralSecurityException {
+            this.signatureScheme = null;
+            this.version = version;
+            this.setParams(dhParameters);
+            SignatureWrapper signatureWrapper;
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                this.signatureScheme = signatureScheme;
+                signatureWrapper = new SignatureWrapper(signatureScheme.getName(), version);
+            }
+            else {
+                this.signatureScheme = null;
+                if (key.getAlgorithm().equalsIgnoreCase(DHServerKeyExchange.strings[16])) {
+                    signatureWrapper = new SignatureWrapper(DHServerKeyExchange.strings[17]);
+                }
+                else {
+                    signatureWrapper = new SignatureWrapper(DHServerKeyExchange.strings[15]);
+                }
+            }
+            signatureWrapper.initSign(key, secureRandom);
+            this.updateSignature(signatureWrapper, array, array2);
+            this.signature = signatureWrapper.sign();
+        }
+        
+        DHServerKeyExchange(final HandshakeInput handshakeInput, final ProtocolVersion version, final boolean exportable) throws IOException, GeneralSecurityException {
+            this.signatureScheme = null;
+            this.version = version;
+            this.dhP = handshakeInput.readVector16();
+            this.dhG = handshakeInput.readVector16();
+            this.dhYs = handshakeInput.readVector16();
+            KeyUtil.validate(new DHPublicKeySpec(new BigInteger(1, this.dhYs), new BigInteger(1, this.dhP), new BigInteger(1, this.dhG)));
+            this.signature = null;
+            this.exportable = exportable;
+        }
+        
+        DHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey key, final byte[] array, final byte[] array2, final int n, final Collection<SignatureAndHashAlgorithm> collection, final ProtocolVersion version, final boolean b) throws IOException, GeneralSecurityException {
+            this.version = version;
+            this.dhP = handshakeInput.readVector16();
+            this.dhG = handshakeInput.readVector16();
+            this.dhYs = handshakeInput.readVector16();
+            KeyUtil.validate(new DHPublicKeySpec(new BigInteger(1, this.dhYs), new BigInteger(1, this.dhP), new BigInteger(1, this.dhG)));
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                final int byte1 = handshakeInput.readByte();
+                final int byte2 = handshakeInput.readByte();
+                this.signatureScheme = SignatureAndHashAlgorithm.create(byte1, byte2, 0);
+                if (!collection.contains(this.signatureScheme)) {
+                    throw new SSLHandshakeException(DHServerKeyExchange.strings[13]);
+                }
+            }
+            else {
+                this.signatureScheme = null;
+            }
+            final byte[] vector16 = handshakeInput.readVector16();
+            final String algorithm = key.getAlgorithm();
+            SignatureWrapper signatureWrapper;
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                signatureWrapper = new SignatureWrapper(this.signatureScheme.getName(), version);
+            }
+            else {
+                final String s = algorithm;
+                int n2 = -1;
+                switch (s.hashCode()) {
+                    case 67986: {
+                        if (s.equals(DHServerKeyExchange.strings[11])) {
+                            n2 = 0;
+                        }
+                        break;
+                    }
+                    case 81440: {
+                        if (s.equals(DHServerKeyExchange.strings[10])) {
+                            n2 = 1;
+                        }
+                        break;
+                    }
+                }
+                switch (n2) {
+                    case 0: {
+                        signatureWrapper = new SignatureWrapper(DHServerKeyExchange.strings[9]);
+                        break;
+                    }
+                    case 1: {
+                        signatureWrapper = new SignatureWrapper(DHServerKeyExchange.strings[14]);
+                        break;
+                    }
+                    default: {
+                        throw new SSLKeyException(DHServerKeyExchange.strings[12]);
+                    }
+                }
+            }
+            signatureWrapper.initVerify(key);
+            this.updateSignature(signatureWrapper, array, array2);
+            if (!signatureWrapper.verify(vector16)) {
+                throw new SSLKeyException(DHServerKeyExchange.strings[8]);
+            }
+        }
+        
+        BigInteger getDhP() {
+            return new BigInteger(1, this.dhP);
+        }
+        
+        BigInteger getDhG() {
+            return new BigInteger(1, this.dhG);
+        }
+        
+        BigInteger getDhYs() {
+            return new BigInteger(1, this.dhYs);
+        }
+        
+        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
+            signatureWrapper.update(array);
+            signatureWrapper.update(array2);
+            final int length = this.dhP.length;
+            signatureWrapper.update((byte)(length >> 8));
+            signatureWrapper.update((byte)(length & 0xFF));
+            signatureWrapper.update(this.dhP);
+            final int length2 = this.dhG.length;
+            signatureWrapper.update((byte)(length2 >> 8));
+            signatureWrapper.update((byte)(length2 & 0xFF));
+            signatureWrapper.update(this.dhG);
+            final int length3 = this.dhYs.length;
+            signatureWrapper.update((byte)(length3 >> 8));
+            signatureWrapper.update((byte)(length3 & 0xFF));
+            signatureWrapper.update(this.dhYs);
+        }
+        
+        private void setParams(final DHParameters dhParameters) {
+            this.dhP = toUnsignedBytes(dhParameters.getP());
+            this.dhG = toUnsignedBytes(dhParameters.getG());
+            this.dhYs = toUnsignedBytes(dhParameters.getYs());
+        }
+        
+        @Override
+        int getLength() {
+            int n = 6 + this.dhP.length + this.dhG.length + this.dhYs.length;
+            if (this.signature != null) {
+                if (this.version.value >= ProtocolVersion.TLS12.value) {
+                    n += SignatureAndHashAlgorithm.encodedLength();
+                }
+                n += this.signature.length;
+                n += 2;
+            }
+            return n;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeVector16(this.dhP);
+            handshakeOutput.writeVector16(this.dhG);
+            handshakeOutput.writeVector16(this.dhYs);
+            if (this.signature == null) {
+                return;
+            }
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                handshakeOutput.writeByte(this.signatureScheme.getHash());
+                handshakeOutput.writeByte(this.signatureScheme.getSignature());
+            }
+            handshakeOutput.writeVector16(this.signature);
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(DHServerKeyExchange.strings[3]);
+            if (HandshakeMessage.debug == null || !Debug.isOn(DHServerKeyExchange.strings[2])) {
+                return;
+            }
+            Debug.println(printStream, DHServerKeyExchange.strings[1], this.dhP);
+            Debug.println(printStream, DHServerKeyExchange.strings[0], this.dhG);
+            Debug.println(printStream, DHServerKeyExchange.strings[5], this.dhYs);
+            if (this.signature == null) {
+                printStream.println(DHServerKeyExchange.strings[4]);
+                return;
+            }
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                printStream.println(String.valueOf(DHServerKeyExchange.strings[7]) + this.signatureScheme.getName());
+            }
+            printStream.println(DHServerKeyExchange.strings[6]);
+        }
+        
+        static {
+            final int[] key = { 19, 32, 97, 31, 38 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key)
+            };
+        }
+    }
+    
+    static final class ECDHServerKeyExchange extends ServerKeyExchange
+    {
+        private static final int EXPLICIT_PRIME = 1;
+        private static final int EXPLICIT_CHAR2 = 2;
+        private static final int NAMED_CURVE = 3;
+        private int curveId;
+        private byte[] ecPoint;
+        private ECPublicKey publicKey;
+        private byte[] signature;
+        private SignatureAndHashAlgorithm signatureScheme;
+        ProtocolVersion version;
+        private static final String[] strings;
+        
+        ECDHServerKeyExchange(final PublicKeyHolder publicKeyHolder, final PrivateKey key, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureScheme, final ProtocolVersion version) throws GeneralSecurityException {
+            this.signatureScheme = null;
+            this.version = version;
+            this.publicKey = (ECPublicKey)publicKeyHolder.getKey();
+            final ECParameterSpec params = this.publicKey.getParams();
+            final ECPoint w = this.publicKey.getW();
+            this.ecPoint = CryptoFactory.encodePoint(w, params.getCurve());
+            this.curveId = SupportedGroups.idOf(params);
+            if (key == null) {
+                return;
+            }
+            SignatureWrapper signatureWrapper;
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                this.signatureScheme = signatureScheme;
+                signatureWrapper = new SignatureWrapper(this.signatureScheme.getName(), version);
+            }
+            else {
+                signatureWrapper = createSignatureEngine(key.getAlgorithm(), version);
+            }
+            signatureWrapper.initSign(key);
+            this.updateSignature(signatureWrapper, array, array2);
+            this.signature = signatureWrapper.sign();
+        }
+        
+        ECDHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey key, final byte[] array, final byte[] array2, final Collection<SignatureAndHashAlgorithm> collection, final ProtocolVersion version) throws IOException, GeneralSecurityException {
+            this.signatureScheme = null;
+            this.version = version;
+            final int byte1 = handshakeInput.readByte();
+            if (byte1 != 3) {
+                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[13] + byte1);
+            }
+            this.curveId = handshakeInput.readShort();
+            if (!SupportedGroups.isValid(this.curveId)) {
+                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[12] + this.curveId);
+            }
+            final String nameOf = SupportedGroups.nameOf(this.curveId);
+            if (nameOf == null) {
+                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[15] + this.curveId);
+            }
+            final ECParameterSpec ecParams = CryptoFactory.getEcParams(nameOf);
+            if (ecParams == null) {
+                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[10] + nameOf);
+            }
+            this.ecPoint = handshakeInput.readVector8();
+            final ECPoint decodePoint = CryptoFactory.decodePoint(this.ecPoint, ecParams.getCurve());
+            final KeyFactory keyFactory = CryptoFactory.getKeyFactory(ECDHServerKeyExchange.strings[16]);
+            this.publicKey = (ECPublicKey)keyFactory.generatePublic(new ECPublicKeySpec(decodePoint, ecParams));
+            if (key == null) {
+                return;
+            }
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                final int byte2 = handshakeInput.readByte();
+                final int byte3 = handshakeInput.readByte();
+                this.signatureScheme = SignatureAndHashAlgorithm.create(byte2, byte3, 0);
+                if (!collection.contains(this.signatureScheme)) {
+                    throw new SSLHandshakeException(ECDHServerKeyExchange.strings[14]);
+                }
+            }
+            this.signature = handshakeInput.readVector16();
+            SignatureWrapper signatureWrapper;
+            if (version.value >= ProtocolVersion.TLS12.value) {
+                signatureWrapper = new SignatureWrapper(this.signatureScheme.getName(), version);
+            }
+            else {
+                signatureWrapper = createSignatureEngine(key.getAlgorithm(), version);
+            }
+            signatureWrapper.initVerify(key);
+            this.updateSignature(signatureWrapper, array, array2);
+            if (!signatureWrapper.verify(this.signature)) {
+                throw new SSLKeyException(ECDHServerKeyExchange.strings[11]);
+            }
+        }
+        
+        ECPublicKey getPublicKey() {
+            return this.publicKey;
+        }
+        
+        private static SignatureWrapper createSignatureEngine(final String s, final ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
+            int n = -1;
+            switch (s.hashCode()) {
+                case 2206: {
+                    if (s.equals(ECDHServerKeyExchange.strings[8])) {
+                        n = 0;
+                    }
+                    break;
+                }
+                case 81440: {
+                    if (s.equals(ECDHServerKeyExchange.strings[7])) {
+                        n = 1;
+                    }
+                    break;
+                }
+            }
+            switch (n) {
+                case 0: {
+                    return new SignatureWrapper(ECDHServerKeyExchange.strings[6], protocolVersion);
+                }
+                case 1: {
+                    return new SignatureWrapper(ECDHServerKeyExchange.strings[5], protocolVersion);
+                }
+                default: {
+                    throw new NoSuchAlgorithmException(ECDHServerKeyExchange.strings[9]);
+                }
+            }
+        }
+        
+        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
+            signatureWrapper.update(array);
+            signatureWrapper.update(array2);
+            signatureWrapper.update((byte)3);
+            signatureWrapper.update((byte)(this.curveId >> 8));
+            signatureWrapper.update((byte)this.curveId);
+            signatureWrapper.update((byte)this.ecPoint.length);
+            signatureWrapper.update(this.ecPoint);
+        }
+        
+        @Override
+        int getLength() {
+            int n = 0;
+            if (this.signature != null) {
+                n = 2 + this.signature.length;
+                if (this.version.value >= ProtocolVersion.TLS12.value) {
+                    n += SignatureAndHashAlgorithm.encodedLength();
+                }
+            }
+            return 4 + this.ecPoint.length + n;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeByte(3);
+            handshakeOutput.writeShort(this.curveId);
+            handshakeOutput.writeVector8(this.ecPoint);
+            if (this.signature == null) {
+                return;
+            }
+            if (this.version.value >= ProtocolVersion.TLS12.value) {
+                handshakeOutput.writeByte(this.signatureScheme.getHash());
+                handshakeOutput.writeByte(this.signatureScheme.getSignature());
+            }
+            handshakeOutput.writeVector16(this.signature);
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(ECDHServerKeyExchange.strings[0]);
+            if (HandshakeMessage.debug == null || !Debug.isOn(ECDHServerKeyExchange.strings[1])) {
+                return;
+            }
+            if (this.signature == null) {
+                printStream.println(ECDHServerKeyExchange.strings[4]);
+            }
+            else if (this.version.value >= ProtocolVersion.TLS12.value) {
+                printStream.println(String.valueOf(ECDHServerKeyExchange.strings[3]) + this.signatureScheme.getName());
+            }
+            printStream.println(String.valueOf(ECDHServerKeyExchange.strings[2]) + this.publicKey);
+        }
+        
+        static {
+            final int[] key = { 87, 2, 58, 6, 45 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key)
+            };
+        }
+    }
+    
+    static final class RSAServerKeyExchange extends ServerKeyExchange
+    {
+        private byte[] modulus;
+        private byte[] publicExponent;
+        private SignatureWrapper signer;
+        private byte[] signature;
+        private static final String[] strings;
+        
+        private void updateSignature(final byte[] array, final byte[] array2) throws SignatureException {
+            this.signer.update(array);
+            this.signer.update(array2);
+            final int length = this.modulus.length;
+            this.signer.update((byte)(length >> 8));
+            this.signer.update((byte)(length & 0xFF));
+            this.signer.update(this.modulus);
+            final int length2 = this.publicExponent.length;
+            this.signer.update((byte)(length2 >> 8));
+            this.signer.update((byte)(length2 & 0xFF));
+            this.signer.update(this.publicExponent);
+        }
+        
+        RSAServerKeyExchange(final PublicKey key, final PrivateKey key2, final HandshakeRandom handshakeRandom, final HandshakeRandom handshakeRandom2, final SecureRandom secureRandom) throws GeneralSecurityException {
+            final RSAPublicKeySpec rsaSpec = CryptoFactory.getRsaSpec(key);
+            this.modulus = toUnsignedBytes(rsaSpec.getModulus());
+            this.publicExponent = toUnsignedBytes(rsaSpec.getPublicExponent());
+            if (key2.getAlgorithm().equalsIgnoreCase(RSAServerKeyExchange.strings[1])) {
+                this.signer = new SignatureWrapper(RSAServerKeyExchange.strings[2]);
+            }
+            else {
+                this.signer = new SignatureWrapper(RSAServerKeyExchange.strings[3]);
+            }
+            this.signer.initSign(key2, secureRandom);
+            this.updateSignature(handshakeRandom.bytes, handshakeRandom2.bytes);
+            this.signature = this.signer.sign();
+        }
+        
+        RSAServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey key) throws IOException, NoSuchAlgorithmException {
+            if (key instanceof DSAPublicKey) {
+                this.signer = new SignatureWrapper(RSAServerKeyExchange.strings[9]);
+            }
+            else {
+                this.signer = new SignatureWrapper(RSAServerKeyExchange.strings[8]);
+            }
+            this.modulus = handshakeInput.readVector16();
+            this.publicExponent = handshakeInput.readVector16();
+            this.signature = handshakeInput.readVector16();
+        }
+        
+        PublicKey getPublicKey() {
+            try {
+                return CryptoFactory.getKeyFactory(RSAServerKeyExchange.strings[0]).generatePublic(new RSAPublicKeySpec(new BigInteger(1, this.modulus), new BigInteger(1, this.publicExponent)));
+            }
+            catch (Exception cause) {
+                throw new RuntimeException(cause);
+            }
+        }
+        
+        boolean verify(final PublicKey key, final HandshakeRandom handshakeRandom, final HandshakeRandom handshakeRandom2) throws GeneralSecurityException {
+            this.signer.initVerify(key);
+            this.updateSignature(handshakeRandom.bytes, handshakeRandom2.bytes);
+            return this.signer.verify(this.signature);
+        }
+        
+        @Override
+        int getLength() {
+            return 6 + this.modulus.length + this.publicExponent.length + this.signature.length;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+            handshakeOutput.writeVector16(this.modulus);
+            handshakeOutput.writeVector16(this.publicExponent);
+            handshakeOutput.writeVector16(this.signature);
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(RSAServerKeyExchange.strings[6]);
+            if (HandshakeMessage.debug != null && Debug.isOn(RSAServerKeyExchange.strings[5])) {
+                Debug.println(printStream, RSAServerKeyExchange.strings[4], this.modulus);
+                Debug.println(printStream, RSAServerKeyExchange.strings[7], this.publicExponent);
+            }
+        }
+        
+        static {
+            final int[] key = { 84, 88, 59, 60, 45 };
+            strings = new String[] {
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
+                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key)
+            };
+        }
+    }
+    
+    abstract static class ServerKeyExchange extends HandshakeMessage
+    {
+        @Override
+        int getType() {
+            return 12;
+        }
+    }
+    
+    static final class HelloRequest extends HandshakeMessage
+    {
+        private static final String strings;
+        
+        @Override
+        int getType() {
+            return 0;
+        }
+        
+        HelloRequest() {
+        }
+        
+        HelloRequest(final HandshakeInput handshakeInput) throws IOException {
+        }
+        
+        @Override
+        int getLength() {
+            return 0;
+        }
+        
+        @Override
+        void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
+        }
+        
+        @Override
+        void print(final PrintStream printStream) throws IOException {
+            printStream.println(HelloRequest.strings);
+        }
+        
+        static {
+            strings = decode("", 96, 31, 21, 97, 68);
+        }
+    }
+}

@@ -1,0 +1,297 @@
+package com.ibm.jsse2;
+
+import ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLKeyException;
+import javax.net.ssl.SSLProtocolException;
+
+final class RsaClientKeyExchange extends HandshakeMessage {
+
+    private ProtocolVersion protocolVersion;
+
+    SecretKey preMasterKey;
+
+    private byte[] encryptedPreMaster;
+
+    private static final String[] strings = new String[45];
+
+    static {
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = unmask("");
+        }
+    }
+
+    // 按位置异或还原字符串
+    private static String unmask(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 13;
+                    break;
+                case 1:
+                    mask = 82;
+                    break;
+                case 2:
+                    mask = 81;
+                    break;
+                case 3:
+                    mask = 16;
+                    break;
+                default:
+                    mask = 14;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    RsaClientKeyExchange(ProtocolVersion protocolVersion, ProtocolVersion clientVersion,
+                SecureRandom rand, PublicKey publicKey) throws IOException {
+        if (!publicKey.getAlgorithm().equals(strings[37])) {
+            throw new SSLKeyException(strings[32]);
+        }
+        this.protocolVersion = protocolVersion;
+        byte major, minor;
+        major = clientVersion.major;
+        minor = clientVersion.minor;
+        String s;
+        if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
+            s = strings[35];
+        } else {
+            s = strings[36];
+        }
+        try {
+            KeyGenerator kgen;
+            if (protocolVersion.v == ProtocolVersion.TLS11.v) {
+                kgen = CryptoFactory.getFallbackKeyGenerator(s);
+            } else {
+                kgen = CryptoFactory.getKeyGenerator(s);
+            }
+            kgen.init(new TlsRsaPremasterSecretParameterSpec(major,
+                    minor), rand);
+            preMasterKey = kgen.generateKey();
+            // encrypt pre_master_secret
+            Cipher cipher = CryptoFactory.getCipher(
+                    strings[34]);
+            cipher.init(Cipher.WRAP_MODE, publicKey, rand);
+            if ((debug != null) && Debug.isOn(strings[39])) {
+                System.out.println(strings[44] + cipher.getProvider());
+            }
+            encryptedPreMaster = cipher.wrap(preMasterKey);
+        } catch (RuntimeException | GeneralSecurityException ge) {
+            try {
+                if (preMasterKey == null) {
+                    if ((debug != null) && Debug.isOn(strings[40])) {
+                        System.out.println(strings[30]);
+                    }
+
+                    KeyGenerator kgen = CryptoFactory.getFallbackKeyGenerator(s);
+                    kgen.init(new TlsRsaPremasterSecretParameterSpec(major,
+                            minor), rand);
+                    preMasterKey = kgen.generateKey();
+                }
+                if ((debug != null) && Debug.isOn(strings[38])) {
+                    System.out.println(strings[41]);
+                }
+                // fall back to the alternative cipher
+                Cipher cipher = CryptoFactory.getFallbackCipher(
+                        strings[42]);
+                cipher.init(Cipher.WRAP_MODE, publicKey, rand);
+                if ((debug != null) && Debug.isOn(strings[43])) {
+                    System.out.println(strings[31] + cipher.getProvider());
+                }
+                encryptedPreMaster = cipher.wrap(preMasterKey);
+            } catch (Exception e) {
+                throw (SSLKeyException) new SSLKeyException(strings[33]).initCause(ge);
+            }
+        }
+    }
+
+    RsaClientKeyExchange(ProtocolVersion protocolVersion, ProtocolVersion clientVersion,
+            SecureRandom rand, HandshakeInput input,
+            int messageSize,
+            PrivateKey privateKey) throws IOException {
+        if (!privateKey.getAlgorithm().equalsIgnoreCase(strings[7])) {
+            throw new SSLKeyException(strings[3]);
+        }
+
+        BadPaddingException ex = null;
+
+        if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+            encryptedPreMaster = input.getBytes16();
+        } else {
+            encryptedPreMaster = new byte[messageSize];
+            if (input.read(encryptedPreMaster) != messageSize) {
+                throw new SSLProtocolException(strings[5]);
+            }
+        }
+
+
+        byte[] encoded = null;
+
+        try {
+            Cipher cipher = CryptoFactory.getCipher(
+                    strings[6]);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
+            if ((debug != null) && Debug.isOn(strings[0])) {
+                System.out.println(strings[8] + cipher.getProvider());
+            }
+            encoded = cipher.doFinal(encryptedPreMaster);
+        } catch (BadPaddingException bpe) {
+            ex = bpe;
+        } catch (IllegalBlockSizeException ibse) {
+            throw new SSLProtocolException(strings[2]);
+        } catch (Exception e) {
+            if ((debug != null) && Debug.isOn(strings[1])) {
+                System.out.println(strings[4]);
+                e.printStackTrace(System.out);
+            }
+            throw new RuntimeException(strings[9], e);
+        }
+
+        preMasterKey = selectPreMasterKey(protocolVersion, clientVersion, rand,
+                                        encoded, ex);
+    }
+
+    // 48B版本号(2B)+随机数字(46B)
+    private SecretKey selectPreMasterKey(ProtocolVersion protocolVersion, ProtocolVersion clientVersion,
+            SecureRandom rand, byte[] encoded, Exception failover)
+    {
+        this.protocolVersion = clientVersion;
+
+        if (rand == null) rand = CryptoFactory.getSecureRandom();
+        byte[] replacer = new byte[48];
+        rand.nextBytes(replacer);
+
+        // 解密失败时使用随机值
+        if ((failover != null) || (encoded == null)) {
+            if ((debug != null) && Debug.isOn(strings[11])
+                                    && (failover != null)) {
+                System.out.println(strings[12]);
+                failover.printStackTrace(System.out);
+            }
+            return generatePreMasterKey(clientVersion, replacer, rand);
+        }
+
+        if (encoded.length != 48) {
+            if ((debug != null) && Debug.isOn(strings[16])) {
+                System.out.println(strings[14] + encoded.length);
+            }
+            return generatePreMasterKey(clientVersion, replacer, rand);
+        }
+
+        // 判断版本号是否于解密出的从前两位相符合
+        if ((encoded[0] != clientVersion.major) || (encoded[1] != clientVersion.minor)) {
+            // TLS 1.0及以下也接受协商的协议版本
+            if ((clientVersion.v <= ProtocolVersion.TLS10.v)
+                && (protocolVersion.major == encoded[0])
+                && (protocolVersion.minor == encoded[1])) {
+                this.protocolVersion = protocolVersion;
+            } else {
+                // 版本不匹配，使用随机的pre_master_secret
+                if ((debug != null) && (Debug.isOn(strings[10]))) {
+                    System.out.println(strings[15] + clientVersion
+                        + strings[13] + ProtocolVersion.valueOf(encoded[0], encoded[1]));
+                }
+                encoded = replacer;
+            }
+        }
+        return generatePreMasterKey(clientVersion, encoded, rand);
+    }
+
+    // 由版本号和给定字节生成PMS
+    static SecretKey generatePreMasterKey(ProtocolVersion clientVersion,
+            byte[] encodedSecret, SecureRandom rand) {
+        if ((debug != null) && Debug.isOn(strings[17])) {
+            System.out.println(strings[20]);
+        }
+        String s;
+        if (clientVersion.v >= ProtocolVersion.TLS12.v) {
+            s = strings[18];
+        } else {
+            s = strings[25];
+        }
+        try {
+            KeyGenerator kgen;
+            if (clientVersion.v == ProtocolVersion.TLS11.v) {
+                kgen = CryptoFactory.getFallbackKeyGenerator(s);
+            } else {
+                kgen = CryptoFactory.getKeyGenerator(s);
+            }
+            kgen.init(new TlsRsaPremasterSecretParameterSpec(
+                    clientVersion.major, clientVersion.minor, encodedSecret), rand);
+            return kgen.generateKey();
+        } catch (InvalidAlgorithmParameterException iae) {
+            try {
+                if ((debug != null) && Debug.isOn(strings[24])) {
+                    System.out.println(strings[22]);
+                }
+                KeyGenerator kgen = CryptoFactory.getFallbackKeyGenerator(s);
+                kgen.init(new TlsRsaPremasterSecretParameterSpec(
+                        clientVersion.major, clientVersion.minor, encodedSecret),
+                        rand);
+                return kgen.generateKey();
+            } catch (Exception ibex) {
+                if ((debug != null) && Debug.isOn(strings[23])) {
+                    System.out.println(strings[21]);
+                    iae.printStackTrace(System.out);
+                }
+                throw new RuntimeException(strings[27], iae);
+            }
+        } catch (NoSuchAlgorithmException iae) {
+            if ((debug != null) && Debug.isOn(strings[26])) {
+                System.out.println(strings[28]);
+                iae.printStackTrace(System.out);
+            }
+            throw new RuntimeException(strings[19], iae);
+        }
+    }
+
+    @Override
+    int getType() {
+        return 16;
+    }
+
+    // 编码长度
+    @Override
+    int getLength() {
+        if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+            return encryptedPreMaster.length + 2;
+        } else {
+            return encryptedPreMaster.length;
+        }
+    }
+
+    // 写出加密的预主密钥
+    @Override
+    void writeBody(HandshakeOutput s) throws IOException {
+        if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+            s.putBytes16(encryptedPreMaster);
+        } else {
+            s.write(encryptedPreMaster);
+        }
+    }
+
+    @Override
+    void print(PrintStream s) throws IOException {
+        s.println(strings[29] + protocolVersion);
+    }
+
+}
