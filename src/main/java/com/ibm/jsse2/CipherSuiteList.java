@@ -48,7 +48,7 @@ final class CipherSuiteList {
 				}
 				if (!cipherSuite.isSupported()) {
 					String hint = "";
-					if (JsseOptions.isRestrictedMode() || JsseOptions.isStrictMode())
+					if (JsseOptions.isRestrictedMode() || JsseOptions.isStrict())
 						hint = strings[3];
 					throw new IllegalArgumentException(strings[4] + string + strings[2] + hint);
 				}
@@ -58,7 +58,7 @@ final class CipherSuiteList {
 	}
 
 	CipherSuiteList(HandshakeInput handshakeInput) throws IOException {
-		byte[] encoded = handshakeInput.readBytes();
+		byte[] encoded = handshakeInput.readVector16();
 		if ((encoded.length & 1) != 0)
 			throw new SSLException(strings[10]);
 		this.suites = new ArrayList(encoded.length >> 1);
@@ -133,10 +133,13 @@ final class CipherSuiteList {
 			encoded[offset + 1] = (byte) cipherSuite.id;
 			offset += 2;
 		}
-		handshakeOutput.writeBytes(encoded);
+		handshakeOutput.writeVector16(encoded);
 	}
 
 	static synchronized void reset() {
+		defaultList = null;
+		strongList = null;
+		CipherSuite.resetAvailability();
 	}
 
 	private static CipherSuiteList buildSuites(int minPriority) {

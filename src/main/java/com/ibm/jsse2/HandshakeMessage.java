@@ -576,7 +576,7 @@ public abstract class HandshakeMessage
             this.version = ProtocolVersion.of(handshakeInput.readByte(), handshakeInput.readByte());
             this.random = new HandshakeRandom(handshakeInput);
             this.sessionId = new SessionId(handshakeInput.readVector8());
-            this.cipherSuite = CipherSuite.of(handshakeInput.readByte(), handshakeInput.readByte());
+            this.cipherSuite = CipherSuite.forId(handshakeInput.readByte(), handshakeInput.readByte());
             this.compressionMethod = (byte)handshakeInput.readByte();
             if (this.getLength() != n) {
                 this.extensions = new HelloExtensions(handshakeInput);

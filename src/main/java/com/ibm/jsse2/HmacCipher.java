@@ -58,7 +58,7 @@ final class HmacCipher extends CipherBase {
 		super(protocolVersion);
 		this.kind = cipherSuiteKind;
 		this.key = secretKey;
-		boolean newerVersion = protocolVersion.version >= ProtocolVersion.TLS10.version;
+		boolean newerVersion = protocolVersion.value >= ProtocolVersion.TLS10.value;
 
 		String algorithm;
 		if (cipherSuiteKind == CipherSuite.M_MD5) algorithm = newerVersion ? strings[5] : strings[7];

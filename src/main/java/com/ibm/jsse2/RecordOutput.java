@@ -121,7 +121,7 @@ final class RecordOutput extends RecordLayer {
 		} 
 		else
 		{
-			if(protocolVersion.version >= ProtocolVersion.EXPLICIT_NONCE_MIN.version)
+			if(protocolVersion.value >= ProtocolVersion.EXPLICIT_NONCE_MIN.value)
 			{
 				if(message.isBlock() || message.isAead())
 				{

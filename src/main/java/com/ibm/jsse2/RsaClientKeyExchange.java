@@ -72,14 +72,14 @@ final class RsaClientKeyExchange extends HandshakeMessage {
         major = clientVersion.major;
         minor = clientVersion.minor;
         String s;
-        if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
+        if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
             s = strings[35];
         } else {
             s = strings[36];
         }
         try {
             KeyGenerator kgen;
-            if (protocolVersion.v == ProtocolVersion.TLS11.v) {
+            if (protocolVersion.value == ProtocolVersion.TLS11.value) {
                 kgen = CryptoFactory.getFallbackKeyGenerator(s);
             } else {
                 kgen = CryptoFactory.getKeyGenerator(s);
@@ -134,8 +134,8 @@ final class RsaClientKeyExchange extends HandshakeMessage {
 
         BadPaddingException ex = null;
 
-        if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
-            encryptedPreMaster = input.getBytes16();
+        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+            encryptedPreMaster = input.readVector16();
         } else {
             encryptedPreMaster = new byte[messageSize];
             if (input.read(encryptedPreMaster) != messageSize) {
@@ -200,7 +200,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
         // 判断版本号是否于解密出的从前两位相符合
         if ((encoded[0] != clientVersion.major) || (encoded[1] != clientVersion.minor)) {
             // TLS 1.0及以下也接受协商的协议版本
-            if ((clientVersion.v <= ProtocolVersion.TLS10.v)
+            if ((clientVersion.value <= ProtocolVersion.TLS10.value)
                 && (protocolVersion.major == encoded[0])
                 && (protocolVersion.minor == encoded[1])) {
                 this.protocolVersion = protocolVersion;
@@ -208,7 +208,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
                 // 版本不匹配，使用随机的pre_master_secret
                 if ((debug != null) && (Debug.isOn(strings[10]))) {
                     System.out.println(strings[15] + clientVersion
-                        + strings[13] + ProtocolVersion.valueOf(encoded[0], encoded[1]));
+                        + strings[13] + ProtocolVersion.of(encoded[0], encoded[1]));
                 }
                 encoded = replacer;
             }
@@ -223,14 +223,14 @@ final class RsaClientKeyExchange extends HandshakeMessage {
             System.out.println(strings[20]);
         }
         String s;
-        if (clientVersion.v >= ProtocolVersion.TLS12.v) {
+        if (clientVersion.value >= ProtocolVersion.TLS12.value) {
             s = strings[18];
         } else {
             s = strings[25];
         }
         try {
             KeyGenerator kgen;
-            if (clientVersion.v == ProtocolVersion.TLS11.v) {
+            if (clientVersion.value == ProtocolVersion.TLS11.value) {
                 kgen = CryptoFactory.getFallbackKeyGenerator(s);
             } else {
                 kgen = CryptoFactory.getKeyGenerator(s);
@@ -272,7 +272,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
     // 编码长度
     @Override
     int getLength() {
-        if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
+        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
             return encryptedPreMaster.length + 2;
         } else {
             return encryptedPreMaster.length;
@@ -282,8 +282,8 @@ final class RsaClientKeyExchange extends HandshakeMessage {
     // 写出加密的预主密钥
     @Override
     void writeBody(HandshakeOutput s) throws IOException {
-        if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
-            s.putBytes16(encryptedPreMaster);
+        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+            s.writeVector16(encryptedPreMaster);
         } else {
             s.write(encryptedPreMaster);
         }

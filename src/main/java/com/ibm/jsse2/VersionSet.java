@@ -91,7 +91,7 @@ final class VersionSet {
                         val = val.substring(1, val.length() - 1);
                     }
 
-                    String[] protos = val.split("");
+                    String[] protos = val.split(",");
                     for (int i = 0; i < protos.length; i++) {
                         protos[i] = protos[i].trim();
                         try {
@@ -492,7 +492,7 @@ final class VersionSet {
         while (iterator.hasNext()) {
             ProtocolVersion pv = (ProtocolVersion) iterator.next();
             try {
-                if (pv.code > v.code) {
+                if (pv.value > v.value) {
                     break;
                 }
             } catch (IllegalArgumentException e) {
@@ -513,7 +513,7 @@ final class VersionSet {
         while (iterator.hasNext()) {
             ProtocolVersion ver = (ProtocolVersion) iterator.next();
             try {
-                switch (ver.code) {
+                switch (ver.value) {
                 case 768:
                     vers.add(ProtocolVersion.SSL_V3.name);
                     break;
