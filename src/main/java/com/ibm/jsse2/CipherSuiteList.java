@@ -222,17 +222,17 @@ final class CipherSuiteList {
 	static {
 		// The string table is kept XOR-encoded with a five-value key.
 		strings = new String[] {
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode("")
+				decode("IG`\177<\006Z3>$\010G\177>0\005K"),
+				decode("*Gc77\033\016`*;\035K3"),
+				decode("IG`\177<\006Z3,'\031^|-&\014J"),
+				decode("IG}\177 \014]g-;\012Zv;r\006\\3,&\033Gp+r\004Aw:"),
+				decode("*Gc77\033\016`*;\035K3"),
+				decode("*Gc77\033\016`*;\035K313\004K`\1773\033\\r&r\000]31'\005B"),
+				decode("=b@\000\027*j[\032\015,mW\014\0236yZ\013\0326oV\014\015X\034+\000\025*cL\014\032(\034&i"),
+				decode("=b@\000\027*j[\032\015,mW\014\0236yZ\013\0326oV\014\015[\033%\000\021+mL\014\032(\035+k"),
+				decode("=b@\000\027*j[\032\015,mW\014\0236yZ\013\0326oV\014\015[\033%\000\025*cL\014\032(\035+k"),
+				decode("=b@\000\027*j[\032\015,mW\014\0236yZ\013\0326oV\014\015X\034+\000\021+mL\014\032(\034&i"),
+				decode("*Gc77\033\016`*;\035K33;\032Z373\032\016r1r\006Jw\177>\014@t+:")
 		};
 		algorithmConstraints = new DefaultAlgorithmConstraints(null);
 	}

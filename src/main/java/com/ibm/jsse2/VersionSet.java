@@ -12,37 +12,37 @@ import sun.security.action.GetPropertyAction;
 final class VersionSet {
 
     private static final String[] strings = {
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars(""))
+            decode(toChars("\\\014+[\021G.\024T\0003\0134\002T}\003%NTwB.L\021`\0265KRgB*MUv")),
+            decode(toChars("C\020(V^p\015+\002_r\017\"\002X`B)W]\177")),
+            decode(toChars("\\\014+[\021G.\024T\000=PgKB3\007)CS\177\007#\002X}B3JX`B*MUv")),
+            decode(toChars("3\0134\002_|\026gC\021`\0277R^a\026\"F\021c\020(V^p\015+")),
+            decode(toChars("\\\014+[\021G.\024T\000?B\023nbeSi\023\021r\014#\002e_11\023\037!B&PT3\007)CS\177\007#\002X}B3JX`B*MUv")),
+            decode(toChars("\\\014+[\021G.\024T\000=PgKB3\007)CS\177\007#\002Fz\026/\002E{\0074G\021u\016&EB")),
+            decode(toChars("C\020(V^p\015+\002_r\017\"Q\021r\0205CH3\0134\002_f\016+")),
+            decode(toChars("]\015)G\021|\004gVYvB7P^g\015$M]`B.Q\021v\014&@]v\006g@H3\001(O\037z\000*\014[`\021\"\020\037c\020(V^p\015+Q")),
+            decode(toChars("{\003)FB{\003,G")),
+            decode(toChars("@1\013T\003[\007+N^3\001&L_|\026g@T3\007)CS\177\007#\002SjB.VBv\016!")),
+            decode(toChars("C\020(V^p\015+\002_r\017\"\002X`B)W]\177")),
+            decode(toChars("@1\013}e_11\020")),
+            decode(toChars("G.\024")),
+            decode(toChars("3\0134\002_|\026gC\021`\0277R^a\026\"F\021c\020(V^p\015+\002_r\017\"")),
+            decode(toChars("@1\013")),
+            decode(toChars("@1\013}e_11\020")),
+            decode(toChars("@1\013T\0023\0134\002Uz\021&@]v\006gC_wB)M\021|\026/GC3\0225ME|\001(N\021z\021gG_r\000+GU")),
+            decode(toChars("@1\013}e_11\020")),
+            decode(toChars("{\003)FB{\003,G")),
+            decode(toChars("@1\013")),
+            decode(toChars("@1\013T\0023\0134\002Uz\021&@]v\006g@H3\010#I\037g\0164\014Uz\021&@]v\006\006NV|\020.VY~\021}\002Cv\017(TTw")),
+            decode(toChars("@1\013T\003[\007+N^")),
+            decode(toChars("G.\024")),
+            decode(toChars("F\0144WAc\0155VTwB7P^g\015$M]3")),
+            decode(toChars("3\0134\002_|\026gC]\177\0150GU3\013)\002Bg\020.AE3\017(FT")),
+            decode(toChars("3\013)\002R|\017iKS~L-QBvPiRC|\026(A^\177\021")),
+            decode(toChars("p\015*\014Xq\017iHB`\007u\014Aa\0153MR|\0164")),
+            decode(toChars("C\020(V^p\015+\002"))
     };
 
-    static final Debug debug = Debug.getInstance(decode(toChars("")));
+    static final Debug debug = Debug.getInstance(decode(toChars("`\021+")));
 
     private static boolean usingFallback = false;
 
@@ -69,8 +69,8 @@ final class VersionSet {
             String val = (String) AccessController.doPrivileged(
                     new GetPropertyAction(strings[26]));
             if (debug != null) {
-                if (Debug.isOn(decode(toChars("")))) {
-                    System.out.println(decode(toChars("")) + val);
+                if (Debug.isOn(decode(toChars("{\003)FB{\003,G")))) {
+                    System.out.println(decode(toChars("p\015*\014Xq\017iHB`\007u\014Aa\0153MR|\0164\030\021")) + val);
                 }
             }
 
@@ -155,10 +155,10 @@ final class VersionSet {
             }
 
             if (debug != null) {
-                if (Debug.isOn(decode(toChars("")))) {
-                    System.out.println(decode(toChars("")) + clientVersions);
-                    System.out.println(decode(toChars("")) + clientVersions);
-                    System.out.println(decode(toChars("")) + serverVersions);
+                if (Debug.isOn(decode(toChars("{\003)FB{\003,G")))) {
+                    System.out.println(decode(toChars("W\007!CD\177\026gRC|\026(A^\177\021}\002")) + defaultVersions);
+                    System.out.println(decode(toChars("P\016.G_gB7P^g\015$M]`Xg")) + clientVersions);
+                    System.out.println(decode(toChars("@\0075TTaB7P^g\015$M]`Xg")) + serverVersions);
                 }
             }
         } catch (IllegalArgumentException e) {
@@ -424,6 +424,8 @@ final class VersionSet {
         }
 
         ArrayList<String> allNames = normalizeNames(names);
+        if (allNames.isEmpty() && names.length != 0) // only SSLv2Hello was named
+            throw new IllegalArgumentException(strings[9]);
         ArrayList<ProtocolVersion> allVers = toVersions(allNames);
         return allVers;
     }

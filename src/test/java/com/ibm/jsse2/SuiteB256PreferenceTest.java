@@ -1,0 +1,19 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class SuiteB256PreferenceTest {
+
+    static {
+        System.setProperty("com.ibm.jsse2.suitePreference", "2");
+    }
+
+    @Test
+    void keepsThe256BitSuiteAlone() {
+        CipherSuiteList list = CipherSuiteList.getDefault();
+        list.reorderForPreference();
+        assertEquals("[TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384]", list.toString());
+    }
+}
