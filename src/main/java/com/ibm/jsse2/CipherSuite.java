@@ -143,6 +143,7 @@ final class CipherSuite implements Comparable<CipherSuite> {
         add("SSL_RSA_WITH_NULL_SHA256", 0x003B, 0, Kind.K_RSA, null, 0, M_SHA256, p256);
         add("SSL_RSA_WITH_NULL_SHA", 0x0002, 0, Kind.K_RSA, null, 0, M_SHA, p256);
         add("SSL_RSA_WITH_NULL_MD5", 0x0001, 0, Kind.K_RSA, null, 0, M_MD5, p256);
+        add("TLS_NULL_WITH_NULL_NULL", 0x0000, 0, Kind.K_NULL, null, 0, M_NULL, BulkCipher.P_NONE);
     }
 
     static CipherSuite forName(String name) {

@@ -110,8 +110,8 @@ public abstract class HandshakeMessage
     
     static {
         final int[] key = { 61, 83, 98, 74, 69 };
-        strings = new String[] { decode("", key), decode("", key) };
-        debug = Debug.getInstance(decode("", key));
+        strings = new String[] { decode("\035:\021j1R<B&*S4Xj", key), decode("u2\014.6U2\011/eP6\0219$Z6B%#\035'\033: \035", key) };
+        debug = Debug.getInstance(decode("N \016", key));
         MD5_IPAD = filledBytes(54, 48);
         MD5_OPAD = filledBytes(92, 48);
         SHA_IPAD = filledBytes(54, 40);
@@ -247,12 +247,12 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 40, 106, 97, 57, 110 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key)
+                decode("^\017\023P\010Q5\005X\032I", key), decode("\002@K", key), decode("^\017\023[\001[\017", key), decode("\002@K\031(A\004\010J\006M\016", key), decode("a\004\027X\002A\016AJ\013F\016\004KT\010", key),
+                decode("x8'\031\036Z\005\027P\012M\030[\031", key), decode("{\037\017m\002[[Si\034N", key), decode("n\003\017P\035@\017\005\031\015G\007\021L\032I\036\010V\000\010\014\000P\002M\016", key), decode("@\013\017]\035@\013\012\\", key), decode("K\006\010\\\000\\J\007P\000A\031\011\\\012", key),
+                decode("[\017\023O\013ZJ\007P\000A\031\011\\\012", key), decode("{9-O]\010,\010W\007[\002\004]NL\003\006\\\035\\J\007X\007D\017\005", key), decode("{\037\017m\002[:\023_", key)
             };
-            clientLabel = new byte[] {};
-            serverLabel = new byte[] {};
+            clientLabel = new byte[] { 0x43, 0x4C, 0x4E, 0x54 };
+            serverLabel = new byte[] { 0x53, 0x52, 0x56, 0x52 };
         }
     }
     
@@ -425,9 +425,9 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 4, 126, 82, 104, 91 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key)
+                decode("W\0275\006:p\013 \015{E\0225\007)m\012:\005a$", key), decode("r\033 \0124w\033", key), decode(".TxH\030a\014&\001=m\0353\034>R\033 \001=}", key), decode("Q\020!\035+t\021 \034>`^!\001<j\037&\035)a^3\004<k\014;\0343i^;\006{G\033 \0342b\0271\011/a(7\0322b\007", key), decode("V-\023", key),
+                decode("I:g\0115`-\032)js\027&\000\011W?", key), decode("A=", key), decode("J1\034-,m\012:-\030@-\023", key), decode("J1\034-,m\012:,\010E", key), decode("Q\020!\035+t\021 \034>`^9\015\"$\037>\0174v\027&\0006>^", key),
+                decode("@-\023", key), decode("V-\023", key)
             };
         }
     }
@@ -544,8 +544,8 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 84, 124, 24, 45, 99 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key)
+                decode("\007\031k^\012;\0228d'n\\8", key), decode("~V2\015 8\025}C\027\034\031tA\014x\\", key), decode("\027\025hE\006&\\KX\012 \031k\027C", key), decode("\027\023u]\0211\017kD\014:\\UH\027<\023|^", key), decode("\006\035vI\0149?wB\010=\031\"\015C", key),
+                decode("\"\031jO\014'\031", key), decode("~V2", key)
             };
             NULL_COMPRESSION = new byte[] { 0 };
         }
@@ -618,8 +618,8 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 11, 126, 49, 31, 2 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key)
+                decode("}\033C}mx\033", key), decode("X\033Blkd\020\021VF1^\021", key), decode("H\021\\opn\015Bvme^|zvc\021U%\"", key), decode("H\027Awgy^bjk\177\033\013?", key), decode("!T\033?Qn\014GzpC\033]sm'^", key),
+                decode("Y\037_{mf=^pib\033\013?\"", key), decode("!T\033", key)
             };
         }
     }
@@ -654,7 +654,7 @@ public abstract class HandshakeMessage
         }
         
         static {
-            strings = decode("", 11, 78, 7, 112, 84);
+            strings = decode("!d-P\007n<q\025&C+k\034;O!i\025", 11, 78, 7, 112, 84);
         }
     }
     
@@ -879,11 +879,11 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 125, 23, 114, 66, 19 };
             strings2 = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key)
+                decode("3xR1z\032y\0236f\017rR#\177\032x\000+g\025z\001bg\0227\035$u\030e", key), decode("?v\026bp\030e\006+u\024t\0236v]v\0076{\022e\0336z\030dR.v\023p\006*", key), decode("4y\004#\177\024sR1z\032y\0236f\017rR#\177\032x\000+g\025z\001b\177\030y\0256{", key), decode("2s\026b`\024p\034#g\010e\027br\021p\0350z\011\177\03713\021r\034%g\025", key), decode("9D!", key),
+                decode(">r\00063<b\006*|\017~\006+v\016-", key), decode(".b\0022|\017c\027&3.~\025,r\011b\000'3<{\025-a\024c\032/`G7", key), decode(">r\00063)n\002'`G7", key), decode("W=XbP\030e\006+u\024t\0236v/r\0037v\016c", key), decode("\013r\000 |\016r", key),
+                decode("/D3", key), decode(")n\002'3", key), decode("]8R", key), decode("9D!bV\015\177\027/v\017v\036bW5", key), decode("8T6\021R]Q\033:v\03177\001W5", key),
+                decode("8T6\021R", key), decode("AR\0372g\004)", key), decode("/D3bU\024o\027&39_", key), decode("/D3bU\024o\027&38T6\012", key), decode("9D!bU\024o\027&39_", key),
+                decode("Q7", key), decode("/D3bV\015\177\027/v\017v\036bW5", key), decode("Q7", key)
             };
             rsaDssTypes = new byte[] { 1, 2 };
             noTypes = new byte[0];
@@ -1013,8 +1013,8 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 40, 59, 102, 118, 43 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key)
+                decode("kT\023\032O\010U\011\002\013MU\005\031OM\033\005\023Y\\R\000\037HIO\003", key), decode("{n(", key), decode("p\025SF\022", key), decode("^^\024\024D[^", key), decode("KS\007\037E\010`", key),
+                decode("u\033[V", key), decode("\002\021LVhMI\022\037MAX\007\002N\010X\016\027BF", key), decode("\002\021L", key)
             };
         }
     }
@@ -1217,10 +1217,10 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 19, 32, 97, 31, 38 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key)
+                decode("WhA]G`E", key), decode("WhARIwU\015jU", key), decode("eE\023}I`E", key), decode("9\012K?bzF\007vC>h\004sJ~A\017?uvR\027zTXE\030Z^pH\000qAv", key), decode("RN\016q_~O\024l", key),
+                decode("@E\023iCa\000%W\006CU\003sOp\000*z_", key), decode("@I\006qCw\000\026vR{\000\000?b@aApT3r2^\006cU\003sOp\000\012z_", key), decode("@I\006qGgU\023z\006RL\006pTzT\011r\0343", key), decode("@E\023iCa\000%W\006xE\030?PvR\010yOpA\025vI}\000\007~O\177E\005", key), decode("@h .QzT\011[uR", key),
+                decode("As ", key), decode("Ws ", key), decode("@E\023iCa\000\012z_3I\022?HvI\025wCa\000\000q\006As ?H|RA~\006Ws ?MvY", key), decode("FN\022jVcO\023kCw\000\022vA}A\025jTv\000\000sA|R\010kN~\000\010q\006@E\023iCak\004fckC\011~HtE", key), decode("^dT~Hws)^\027dI\025wt@a", key),
+                decode("^dT~Hws)^\027dI\025wt@a", key), decode("Ws ", key), decode("@h .QzT\011[uR", key)
             };
         }
     }
@@ -1399,10 +1399,10 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 87, 2, 58, 6, 45 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key)
+                decode("}(\020&h\024Fr&~2pLc_\034gCCU4j[hJ2", key), decode("!gHdB$g", key), decode("\004gHpH%\"QcTm\"", key), decode("\004k]hL#wHc\015\026n]i_>vRk\027w", key), decode("\026lUhT:mOu", key),
+                decode("\032F\017gC3QrG\034 kNn\177\004C", key), decode("\004J{7Z>vRCn\023Q{", key), decode("\005Q{", key), decode("\022A", key), decode("\004gHpH%\"QcTwkI&C2kNnH%\"[h\015\022A\032hB%\"[h\015\005Q{&F2{", key),
+                decode("\024wHpHwlUr\0156t[oA6`Vc\027w", key), decode("\036lLgA>f\032uD0l[rX%g\032iCwGyBewq_t[2p\032mH.\"_~N?cTaHwo_u^6e_", key), decode("\036lLgA>f\032hL:g^&N\"pLc\015>f\000&", key), decode("\002lIs]'mHrH3\"\177En\"pLcy.r_<\015", key), decode("\002lIs]'mHrH3\"IoJ9cNs_2\"[jJ8pSrE:\"Sh\015\004gHpH%I_\177h/aRgC0g", key),
+                decode("\002lIs]'mHrH3\"Tg@2f\032eX%t_&D38\032", key), decode("\022A", key)
             };
         }
     }
@@ -1494,8 +1494,8 @@ public abstract class HandshakeMessage
         static {
             final int[] key = { 84, 88, 59, 60, 45 };
             strings = new String[] {
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key),
-                decode("", key), decode("", key), decode("", key), decode("", key), decode("", key)
+                decode("\006\013z", key), decode("\020\013z", key), decode("\007\020z\015Z=,Sx~\025", key), decode("\031\034\016]C0\013s}\034#1OT\177\007\031", key), decode("\006\013z\034`;<NPX'", key),
+                decode("\"=I^B'=", key), decode("~r\021\034\177\007\031\033oH&.^Nf1!~DN<9U[H", key), decode("\006\013z\034}!:WUNt\035CLB:=UH", key), decode("\031\034\016]C0\013s}\034#1OT\177\007\031", key), decode("\007\020z\015Z=,Sx~\025", key)
             };
         }
     }
@@ -1538,7 +1538,7 @@ public abstract class HandshakeMessage
         }
         
         static {
-            strings = decode("", 96, 31, 21, 97, 68);
+            strings = decode("J5?A\014\005sy\016\026\005n`\0047\024?=\004)\020klH", 96, 31, 21, 97, 68);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 /**
  * The 32 random bytes of a hello message.
@@ -25,6 +26,6 @@ final class HandshakeRandom {
     }
 
     void print(PrintStream s) {
-        Debug.println(s, "random", bytes);
+        s.println("{ " + HexFormat.ofDelimiter(" ").formatHex(bytes) + " }");
     }
 }

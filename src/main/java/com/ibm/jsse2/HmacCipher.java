@@ -22,21 +22,21 @@ final class HmacCipher extends CipherBase {
 	static {
 		// The string table is kept XOR-encoded with a five-value key.
 		strings = new String[] {
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode(""),
-				decode("")
+				decode("0V\037zn0zM!\011"),
+				decode("+H\022T\\\033h6X\014"),
+				decode("1U\027mT\031W\027cT\026\\^T|;\033"),
+				decode("0V\037zn0zL,\013"),
+				decode("-U\025wR\017U^T|;\033\037uZ\027I\027mU\025\001^"),
+				decode("0V\037zp<\016"),
+				decode("T\033\016kR\016R\032|OB\033"),
+				decode("+H\022T\\\033v:,"),
+				decode("0V\037zn0zO"),
+				decode("\020Z\020}N\020Z\025|"),
+				decode("*^\023vK\021U\0319I\020^^T|;\033\025|DX]\014vPXO\026|\035\014T\025|S"),
+				decode("\016^\014{R\013^")
 		};
 		instance = new HmacCipher();
-		debug = Debug.getInstance(decode(""));
+		debug = Debug.getInstance(decode("\013H\022"));
 		EMPTY_BYTES = new byte[0];
 	}
 

@@ -162,10 +162,10 @@ class RecordInputStream extends InputStream
     static
     {
         strings = new String[2];
-        strings[0] = decode(unmask(""));
-        strings[1] = decode(unmask(""));
+        strings[0] = decode(unmask("a7+/'W\033&0 G\001<20R?r`;\\r,!!Rr:%4W"));
+        strings[1] = decode(unmask("W3<!"));
         skipBuffer = new byte[1024];
-        debug = Debug.getInstance(decode(unmask("")));
+        debug = Debug.getInstance(decode(unmask("@!$")));
         String property = (String) AccessController.doPrivileged(new PrivilegedAction() {
 
             private static final String[] strings;
@@ -179,7 +179,7 @@ class RecordInputStream extends InputStream
                 String[] returnArray = new String[2];
                 int index = 0;
                 int len = 1;
-                String s = "";
+                String s = "hf(t\035idk0\007xlwt\025}h,6\025ie \023\032he0>\021xK0<\022n{ >";
                 L1: while(true) { 
                     int i = len;
                     char charArray[] = s.toCharArray();
@@ -212,7 +212,7 @@ class RecordInputStream extends InputStream
                         break L1; 
                         default: returnArray[index] = (String) tempStr; 
                         len = 0; 
-                        s = ""; 
+                        s = "mh))\021"; 
                         index = 1; 
                         continue; 
                     } 
@@ -220,9 +220,9 @@ class RecordInputStream extends InputStream
             }
 
         });
-        debugEnabled = decode(unmask("")).equalsIgnoreCase(property);
-        if (debugEnabled && debug != null && Debug.isOn(decode(unmask(""))))
-            System.out.println(decode(unmask("")));
+        debugEnabled = decode(unmask("G =%")).equalsIgnoreCase(property);
+        if (debugEnabled && debug != null && Debug.isOn(decode(unmask("A7+/'W"))))
+            System.out.println(decode(unmask("R$))9R0$%}\032r!.6_',%&\023& %uQ+<%&\023<'4uJ7<`'V3,`4@r:%6\\ ,3")));
     }
 
     private static char[] unmask(String s)

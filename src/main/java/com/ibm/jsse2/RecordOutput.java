@@ -158,7 +158,7 @@ final class RecordOutput extends RecordLayer {
 		String[] returnArray = new String[6];
 		int index = 0;
 		int len = 1;
-		String s = "";
+		String s = "!\005Na+\003\005\005l+\032\037@a0T\037\\\177!NK";
 		L1: while(true) { 
 			int i = len;
 			char charArray[] = s.toCharArray();
@@ -188,22 +188,22 @@ final class RecordOutput extends RecordLayer {
 			switch(i) { 
 				case 0: returnArray[index] = (String) tempStr; 
 				len = 2; 
-				s = ""; 
+				s = "XKIj*\023\037M/yT"; 
 				index = 1; 
 				continue; 
 				case 1: returnArray[index] = (String) tempStr; 
 				len = 3; 
-				s = ""; 
+				s = "\006\016F`6\020"; 
 				index = 2; 
 				continue; 
 				case 2: returnArray[index] = (String) tempStr; 
 				len = 4; 
-				s = ""; 
+				s = "\034\012Kk7\034\012Nj"; 
 				index = 3; 
 				continue; 
 				case 3: returnArray[index] = (String) tempStr; 
 				len = 5; 
-				s = ""; 
+				s = "XKr]\015 .\037/"; 
 				index = 4; 
 				continue; 
 				case 4: returnArray[index] = (String) tempStr; 
@@ -211,7 +211,7 @@ final class RecordOutput extends RecordLayer {
 				break L1; 
 				default: returnArray[index] = (String) tempStr; 
 				len = 0; 
-				s = ""; 
+				s = "\003\031L{!&\016F`6\020KFn*\032\004Q/7\021\005A/0\034\002V/'\033\005Qj*\000KQv4\021"; 
 				index = 5; 
 				continue; 
 			} 

@@ -27,13 +27,23 @@ final class RsaClientKeyExchange extends HandshakeMessage {
 
     private byte[] encryptedPreMaster;
 
-    private static final String[] strings = new String[45];
-
-    static {
-        for (int i = 0; i < strings.length; i++) {
-            strings[i] = unmask("");
-        }
-    }
+    private static final String[] strings = {
+            unmask("e3?t}e3:u"), unmask("e3?t}e3:u"), unmask("D<'qbd6qu`n (`zh6q`|h?0czh qckn 4d.~;+u"),
+            unmask("] 8foy7q{ktr8c.c=%0ocr\003CO-94i"), unmask("N=$|j-<>d.i72bw}&qdfhr!bk`3\"dk\177r\"um\1777%"), unmask("H<2bw}&4t.} 4}o~&4b.~72bkyr8c.y=>0}e=#d"),
+            unmask("_\001\020?KN\020~@EN\001`@oi68~i"), unmask("_\001\020"), unmask("_\001\0200~\1777<q}y7#0}h1#uz-18`fh q`|b$8tk\177hq"),
+            unmask("N=$|j-<>d.i72bw}&qdfhr!bk`3\"dk\177r\"um\1777%"), unmask("e3?t}e3:u"), unmask("e3?t}e3:u"),
+            unmask("]35tgc5qsfh1:0hl;=uj6r$cgc5qq.\1773?ta`r!bk`3\"dk\177r\"um\1777%"), unmask("-6>u}-<>d.`3%sf-&9u.} 4}o~&4b.~72bkyu\"0"), unmask("] 4}o~&4b.~72bkyr9q}-&9u.z >~i->4~iy:k0"),
+            unmask("N>8u`yr'u|~;>~."), unmask("e3?t}e3:u"), unmask("e3?t}e3:u"),
+            unmask("^'?Db~ccB}l\002#ucl!%u|^72bky"), unmask("] 4}o~&4b.~72bkyr6u`h 0da\177r?\177z-3'qga33|k"), unmask("J7?u|l&8~i-&9u.} 4}o~&4b.~72bky"),
+            unmask("Y:40hl>=ron9q`|b$8tk\177r7qga750zb="), unmask("_7%bwd<60yd&90ze7qvoa>3qmfr!ba{;5u|"), unmask("e3?t}e3:u"),
+            unmask("e3?t}e3:u"), unmask("^'?Db~\000\"q^\1777<q}y7#Ckn 4d"), unmask("e3?t}e3:u"),
+            unmask("N=$|j-<>d.j7?u|l&40ze7q`|h?0czh qckn 4d"), unmask("] 4}o~&4b.~72bkyr6u`h 0da\177r?\177z-3'qga33|k"), unmask("'x{0Ma;4~zF7(Uvn:0~ih~qB]Lr\001bk@3\"dk\177\0014s|h&}0"),
+            unmask("J7?u|l&8~i-&9u.} 4}o~&4b.~72bkyr&yzer%xk-40|bo32{.} >fgi7#"), unmask("K3=|ll1:0md\"9u|-\"#\177xd64b4-"), unmask("]'3|gnr:uw-;\"0`b&qq`-\000\002Q.f7("),
+            unmask("N=$|j-<>d.h<2bw}&qdfhr!bk`3\"dk\177r\"um\1777%"), unmask("_\001\020?KN\020~@EN\001`@oi68~i"), unmask("^'?Db~ccB}l\002#ucl!%u|^72bky"),
+            unmask("^'?Db~\000\"q^\1777<q}y7#Ckn 4d"), unmask("_\001\020"), unmask("e3?t}e3:u"),
+            unmask("e3?t}e3:u"), unmask("e3?t}e3:u"), unmask("H<2bw}&8~i-&9u.} 4}o~&4b.~72bkyr&yzer%xk-40|bo32{.} >fgi7#"),
+            unmask("_\001\020?KN\020~@EN\001`@oi68~i"), unmask("e3?t}e3:u"), unmask("_\001\0200~\1777<q}y7#0}h1#uz-18`fh q`|b$8tk\177hq")
+    };
 
     // 按位置异或还原字符串
     private static String unmask(String s) {
@@ -213,7 +223,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
                 encoded = replacer;
             }
         }
-        return generatePreMasterKey(clientVersion, encoded, rand);
+        return generatePreMasterKey(this.protocolVersion, encoded, rand);
     }
 
     // 由版本号和给定字节生成PMS

@@ -46,12 +46,12 @@ public final class PKIXChainBuilder extends CertChainBuilder {
     static {
         // Encoded string table, decoded with a repeating five-character XOR key
         String[] encoded = {
-            "", "", "", "", "",
-            "", "", "", "", "",
-            "", "", "", "", "",
-            "", "", "", "", "",
-            "", "", "", "", "",
-            ""
+            "W~\026\024%", "\\\005m", "W~\026\024%/\023FVhf6JG}{5eE\177{?Q]<a?W\004}y1JH}m<F", "\177<VCuap@KxjpPM{a9MC", "_\033j|",
+            "Z>BFpjpWK<l\"FEhjpsoUWpSEnn=FPy}#\031\004", "\\\005m\004l}?UMxj\"\003Js{pBR}f<BFpj", "\\\005m\004l}?UMxj\"\003Js{pBR}f<BFpj", "\177<VCuap@KxjpPM{a9MC", "_\033j|",
+            "W~\026\024%/\023FVhf6JG}{5eE\177{?Q]<a?W\004}y1JH}m<F", "W~\026\024%", "\\\005m", "J=SPe/3FVhf6JG}{5\003Gtn9M", "[\"VWh/1MGt`\"\003L}|pMK<l5QPui9@Ehj",
+            "_\033j|", "_\033j|<\1771WL<y1OMxn$JKr/6BMpj4\031\004", "\\\005m", "\\\005m", "_\033j|",
+            "\\\005m", "_\033j|<\1771WL<m%JHxf>D\004zn9OAx5p", "L?OHyl$JKr", "{<P\004oj\"UAn", "{<P\004\177c9FJh",
+            "l?N\012oz>\015Jy{~PWp!3KA\177d\002FRsl1WMsa"
         };
         String[] a = new String[26];
         for (int n2 = 0; n2 < encoded.length; n2++) {
