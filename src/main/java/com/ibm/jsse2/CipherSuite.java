@@ -85,19 +85,16 @@ final class CipherSuite implements Comparable<CipherSuite> {
     final CipherSuiteKind macAlg;
     /** The JCA transformation of the bulk cipher, null for none. */
     final String transformation;
-    /** Bulk cipher key length in bytes. */
-    final int cipherKeyLength;
     /** Whether the bulk cipher is an AEAD (GCM) cipher. */
     final boolean aead;
 
     private CipherSuite(String name, int id, int priority, Kind keyExchange, String transformation,
-            int cipherKeyLength, CipherSuiteKind macAlg, BulkCipher bulkCipher, boolean allowed) {
+            CipherSuiteKind macAlg, BulkCipher bulkCipher, boolean allowed) {
         this.name = name;
         this.id = id;
         this.priority = priority;
         this.keyExchange = keyExchange;
         this.transformation = transformation;
-        this.cipherKeyLength = cipherKeyLength;
         this.aead = transformation != null && transformation.contains("GCM");
         this.macAlg = macAlg;
         this.bulkCipher = bulkCipher;
@@ -105,8 +102,8 @@ final class CipherSuite implements Comparable<CipherSuite> {
     }
 
     private static void add(String name, int id, int priority, Kind kind, String transformation,
-            int keyLength, CipherSuiteKind mac, BulkCipher prf) {
-        CipherSuite cs = new CipherSuite(name, id, priority, kind, transformation, keyLength, mac, prf, true);
+            CipherSuiteKind mac, BulkCipher prf) {
+        CipherSuite cs = new CipherSuite(name, id, priority, kind, transformation, mac, prf, true);
         BY_NAME.put(name, cs);
         BY_ID.put(id, cs);
     }
@@ -116,46 +113,50 @@ final class CipherSuite implements Comparable<CipherSuite> {
         String cbc = "AES/CBC/NoPadding";
         BulkCipher p256 = BulkCipher.P_SHA256;
         BulkCipher p384 = BulkCipher.P_SHA384;
-        add("TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", 0xC02C, 480, Kind.K_ECDHE_ECDSA, gcm, 32, M_NULL, p384);
-        add("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", 0xC02B, 479, Kind.K_ECDHE_ECDSA, gcm, 16, M_NULL, p256);
-        add("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", 0xC030, 478, Kind.K_ECDHE_RSA, gcm, 32, M_NULL, p384);
-        add("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", 0xC02F, 477, Kind.K_ECDHE_RSA, gcm, 16, M_NULL, p256);
-        add("TLS_DHE_RSA_WITH_AES_256_GCM_SHA384", 0x009F, 476, Kind.K_DHE_RSA, gcm, 32, M_NULL, p384);
-        add("TLS_DHE_RSA_WITH_AES_128_GCM_SHA256", 0x009E, 475, Kind.K_DHE_RSA, gcm, 16, M_NULL, p256);
-        add("TLS_RSA_WITH_AES_256_GCM_SHA384", 0x009D, 474, Kind.K_RSA, gcm, 32, M_NULL, p384);
-        add("TLS_RSA_WITH_AES_128_GCM_SHA256", 0x009C, 473, Kind.K_RSA, gcm, 16, M_NULL, p256);
-        add("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384", 0xC024, 380, Kind.K_ECDHE_ECDSA, cbc, 32, M_SHA384, p384);
-        add("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", 0xC023, 379, Kind.K_ECDHE_ECDSA, cbc, 16, M_SHA256, p256);
-        add("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384", 0xC028, 378, Kind.K_ECDHE_RSA, cbc, 32, M_SHA384, p384);
-        add("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256", 0xC027, 377, Kind.K_ECDHE_RSA, cbc, 16, M_SHA256, p256);
-        add("TLS_DHE_RSA_WITH_AES_256_CBC_SHA256", 0x006B, 376, Kind.K_DHE_RSA, cbc, 32, M_SHA256, p256);
-        add("TLS_DHE_RSA_WITH_AES_128_CBC_SHA256", 0x0067, 375, Kind.K_DHE_RSA, cbc, 16, M_SHA256, p256);
-        add("TLS_RSA_WITH_AES_256_CBC_SHA256", 0x003D, 374, Kind.K_RSA, cbc, 32, M_SHA256, p256);
-        add("TLS_RSA_WITH_AES_128_CBC_SHA256", 0x003C, 373, Kind.K_RSA, cbc, 16, M_SHA256, p256);
-        add("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", 0xC00A, 280, Kind.K_ECDHE_ECDSA, cbc, 32, M_SHA, p256);
-        add("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", 0xC009, 279, Kind.K_ECDHE_ECDSA, cbc, 16, M_SHA, p256);
-        add("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", 0xC014, 278, Kind.K_ECDHE_RSA, cbc, 32, M_SHA, p256);
-        add("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", 0xC013, 277, Kind.K_ECDHE_RSA, cbc, 16, M_SHA, p256);
-        add("TLS_DHE_RSA_WITH_AES_256_CBC_SHA", 0x0039, 276, Kind.K_DHE_RSA, cbc, 32, M_SHA, p256);
-        add("TLS_DHE_RSA_WITH_AES_128_CBC_SHA", 0x0033, 275, Kind.K_DHE_RSA, cbc, 16, M_SHA, p256);
-        add("TLS_RSA_WITH_AES_256_CBC_SHA", 0x0035, 274, Kind.K_RSA, cbc, 32, M_SHA, p256);
-        add("TLS_RSA_WITH_AES_128_CBC_SHA", 0x002F, 273, Kind.K_RSA, cbc, 16, M_SHA, p256);
-        add("SSL_RSA_WITH_NULL_SHA256", 0x003B, 0, Kind.K_RSA, null, 0, M_SHA256, p256);
-        add("SSL_RSA_WITH_NULL_SHA", 0x0002, 0, Kind.K_RSA, null, 0, M_SHA, p256);
-        add("SSL_RSA_WITH_NULL_MD5", 0x0001, 0, Kind.K_RSA, null, 0, M_MD5, p256);
-        add("TLS_NULL_WITH_NULL_NULL", 0x0000, 0, Kind.K_NULL, null, 0, M_NULL, BulkCipher.P_NONE);
+        add("TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", 0xC02C, 480, Kind.K_ECDHE_ECDSA, gcm, M_NULL, p384);
+        add("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", 0xC02B, 479, Kind.K_ECDHE_ECDSA, gcm, M_NULL, p256);
+        add("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", 0xC030, 478, Kind.K_ECDHE_RSA, gcm, M_NULL, p384);
+        add("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", 0xC02F, 477, Kind.K_ECDHE_RSA, gcm, M_NULL, p256);
+        add("TLS_DHE_RSA_WITH_AES_256_GCM_SHA384", 0x009F, 476, Kind.K_DHE_RSA, gcm, M_NULL, p384);
+        add("TLS_DHE_RSA_WITH_AES_128_GCM_SHA256", 0x009E, 475, Kind.K_DHE_RSA, gcm, M_NULL, p256);
+        add("TLS_RSA_WITH_AES_256_GCM_SHA384", 0x009D, 474, Kind.K_RSA, gcm, M_NULL, p384);
+        add("TLS_RSA_WITH_AES_128_GCM_SHA256", 0x009C, 473, Kind.K_RSA, gcm, M_NULL, p256);
+        add("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384", 0xC024, 380, Kind.K_ECDHE_ECDSA, cbc, M_SHA384, p384);
+        add("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", 0xC023, 379, Kind.K_ECDHE_ECDSA, cbc, M_SHA256, p256);
+        add("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384", 0xC028, 378, Kind.K_ECDHE_RSA, cbc, M_SHA384, p384);
+        add("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256", 0xC027, 377, Kind.K_ECDHE_RSA, cbc, M_SHA256, p256);
+        add("TLS_DHE_RSA_WITH_AES_256_CBC_SHA256", 0x006B, 376, Kind.K_DHE_RSA, cbc, M_SHA256, p256);
+        add("TLS_DHE_RSA_WITH_AES_128_CBC_SHA256", 0x0067, 375, Kind.K_DHE_RSA, cbc, M_SHA256, p256);
+        add("TLS_RSA_WITH_AES_256_CBC_SHA256", 0x003D, 374, Kind.K_RSA, cbc, M_SHA256, p256);
+        add("TLS_RSA_WITH_AES_128_CBC_SHA256", 0x003C, 373, Kind.K_RSA, cbc, M_SHA256, p256);
+        add("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", 0xC00A, 280, Kind.K_ECDHE_ECDSA, cbc, M_SHA, p256);
+        add("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", 0xC009, 279, Kind.K_ECDHE_ECDSA, cbc, M_SHA, p256);
+        add("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", 0xC014, 278, Kind.K_ECDHE_RSA, cbc, M_SHA, p256);
+        add("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", 0xC013, 277, Kind.K_ECDHE_RSA, cbc, M_SHA, p256);
+        add("TLS_DHE_RSA_WITH_AES_256_CBC_SHA", 0x0039, 276, Kind.K_DHE_RSA, cbc, M_SHA, p256);
+        add("TLS_DHE_RSA_WITH_AES_128_CBC_SHA", 0x0033, 275, Kind.K_DHE_RSA, cbc, M_SHA, p256);
+        add("TLS_RSA_WITH_AES_256_CBC_SHA", 0x0035, 274, Kind.K_RSA, cbc, M_SHA, p256);
+        add("TLS_RSA_WITH_AES_128_CBC_SHA", 0x002F, 273, Kind.K_RSA, cbc, M_SHA, p256);
+        add("SSL_RSA_WITH_NULL_SHA256", 0x003B, 0, Kind.K_RSA, null, M_SHA256, p256);
+        add("SSL_RSA_WITH_NULL_SHA", 0x0002, 0, Kind.K_RSA, null, M_SHA, p256);
+        add("SSL_RSA_WITH_NULL_MD5", 0x0001, 0, Kind.K_RSA, null, M_MD5, p256);
+        add("TLS_NULL_WITH_NULL_NULL", 0x0000, 0, Kind.K_NULL, null, M_NULL, BulkCipher.P_NONE);
     }
 
     static CipherSuite forName(String name) {
         CipherSuite cs = BY_NAME.get(name);
-        return cs != null ? cs : new CipherSuite(name, -1, 0, Kind.K_NULL, null, 0, M_NULL, BulkCipher.P_NONE, false);
+        return cs != null ? cs : placeholder(name, -1);
     }
 
     static CipherSuite forId(int high, int low) {
         int id = (high & 0xFF) << 8 | low & 0xFF;
         CipherSuite cs = BY_ID.get(id);
-        return cs != null ? cs : new CipherSuite(String.format("Unknown 0x%02X:0x%02X", high & 0xFF, low & 0xFF),
-                id, 0, Kind.K_NULL, null, 0, M_NULL, BulkCipher.P_NONE, false);
+        return cs != null ? cs : placeholder(String.format("Unknown 0x%02X:0x%02X", high & 0xFF, low & 0xFF), id);
+    }
+
+    /** A suite the table lacks, which is not supported. */
+    private static CipherSuite placeholder(String name, int id) {
+        return new CipherSuite(name, id, 0, Kind.K_NULL, null, M_NULL, BulkCipher.P_NONE, false);
     }
 
     static Collection<CipherSuite> allSuites() {

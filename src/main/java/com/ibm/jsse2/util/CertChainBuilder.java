@@ -13,8 +13,6 @@ import java.util.Date;
  */
 public abstract class CertChainBuilder {
 
-    public static final String TYPE_PKIX = "PKIX";
-
     public static final String VAR_GENERIC = "generic";
     public static final String VAR_TLS_CLIENT = "tls client";
     public static final String VAR_TLS_SERVER = "tls server";
