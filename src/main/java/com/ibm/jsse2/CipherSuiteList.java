@@ -215,7 +215,11 @@ final class CipherSuiteList {
 					override.add(position++, cipherSuite);
 				}
 			}
+			for (CipherSuite cipherSuite : copy)
+				if (!override.contains(cipherSuite))
+					override.add(cipherSuite);
 			this.suites = override;
+			this.suiteNames = null;
 		}
 	}
 

@@ -670,7 +670,7 @@ public abstract class HandshakeMessage
         static final int RSA_FIXED_ECDH = 65;
         static final int ECDSA_FIXED_ECDH = 66;
         private static final byte[] rsaDssTypes;
-        private static final byte[] noTypes;
+        private static final byte[] allTypes;
         private static final byte[] ecdsaTypes;
         private static final byte[] noEcTypes;
         byte[] certificateTypes;
@@ -696,7 +696,7 @@ public abstract class HandshakeMessage
                 this.certificateTypes = CertificateRequest.ecdsaTypes;
             }
             else if (CryptoFactory.isStrong()) {
-                this.certificateTypes = CertificateRequest.noTypes;
+                this.certificateTypes = CertificateRequest.allTypes;
             }
             else {
                 this.certificateTypes = CertificateRequest.rsaDssTypes;
@@ -886,7 +886,7 @@ public abstract class HandshakeMessage
                 decode("Q7", key), decode("/D3bV\015\177\027/v\017v\036bW5", key), decode("Q7", key)
             };
             rsaDssTypes = new byte[] { 1, 2 };
-            noTypes = new byte[0];
+            allTypes = new byte[] { 1, 2, 64 };
             ecdsaTypes = new byte[] { 64 };
             noEcTypes = new byte[0];
         }
@@ -1257,7 +1257,7 @@ public abstract class HandshakeMessage
             else {
                 signatureWrapper = createSignatureEngine(key.getAlgorithm(), version);
             }
-            signatureWrapper.initSign(key);
+            signatureWrapper.initSign(key, secureRandom);
             this.updateSignature(signatureWrapper, array, array2);
             this.signature = signatureWrapper.sign();
         }

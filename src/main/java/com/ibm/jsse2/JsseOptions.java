@@ -6,7 +6,7 @@ package com.ibm.jsse2;
  */
 final class JsseOptions {
 
-    /** 1: prefer the two Suite B GCM suites; 2: the 256-bit one alone. */
+    /** 1: the two Suite B GCM suites first; 2: the 256-bit one first. */
     static final int suitePreference = Integer.getInteger("com.ibm.jsse2.suitePreference", 0);
     /** 1: the P-256 and P-384 curves only; 2: P-384 only. */
     static final int ecMode = Integer.getInteger("com.ibm.jsse2.ecMode", 0);

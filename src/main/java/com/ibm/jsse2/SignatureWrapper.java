@@ -41,10 +41,6 @@ final class SignatureWrapper {
         this.sha1 = sha1;
     }
 
-    void initSign(PrivateKey key) throws InvalidKeyException {
-        signature.initSign(key);
-    }
-
     void initSign(PrivateKey key, SecureRandom random) throws InvalidKeyException {
         signature.initSign(key, random);
     }

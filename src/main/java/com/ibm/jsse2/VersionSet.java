@@ -77,6 +77,7 @@ final class VersionSet {
             try {
                 if (val == null || val.length() == 0) {
                     // No protocols configured: fall back to the built-in list
+                    usingFallback = true;
                     if (JsseOptions.isStrict()) {
                         requestedNames.add(ProtocolVersion.TLS_V1.name);
                     } else {
@@ -114,7 +115,6 @@ final class VersionSet {
                             }
                         }
                     }
-                    usingFallback = true;
                 }
             } catch (IllegalArgumentException e) {
                 throw e;

@@ -11,9 +11,11 @@ class SuiteB256PreferenceTest {
     }
 
     @Test
-    void keepsThe256BitSuiteAlone() {
+    void putsThe256BitSuiteFirstAndKeepsTheRest() {
         CipherSuiteList list = CipherSuiteList.getDefault();
+        int size = list.size();
         list.reorderForPreference();
-        assertEquals("[TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384]", list.toString());
+        assertTrue(list.toString().startsWith("[TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, "), list.toString());
+        assertEquals(size, list.size());
     }
 }
