@@ -154,11 +154,11 @@ public abstract class HandshakeMessage
         private byte[] computeVerifyData(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
             byte[] array;
             String s;
-            if (n == 1) {
+            if (n == CLIENT) {
                 array = Finished.clientLabel;
                 s = Finished.strings[9];
             }
-            else if (n == 2) {
+            else if (n == SERVER) {
                 array = Finished.serverLabel;
                 s = Finished.strings[10];
             }
@@ -222,7 +222,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 20;
+            return FINISHED;
         }
         
         @Override
@@ -389,7 +389,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 15;
+            return CERTIFICATE_VERIFY;
         }
         
         @Override
@@ -445,7 +445,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 1;
+            return CLIENT_HELLO;
         }
         
         ClientHello(final SecureRandom secureRandom, final ProtocolVersion version, final SessionId sessionId, final CipherSuiteList cipherSuites) {
@@ -564,7 +564,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 2;
+            return SERVER_HELLO;
         }
         
         ServerHello() {
@@ -630,7 +630,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 14;
+            return SERVER_HELLO_DONE;
         }
         
         ServerHelloDone() {
@@ -682,7 +682,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 13;
+            return CERTIFICATE_REQUEST;
         }
         
         CertificateRequest(final X509Certificate[] array, final CipherSuite.Kind kind, final Collection<SignatureAndHashAlgorithm> signatureAlgorithms, final ProtocolVersion version) throws IOException {
@@ -806,39 +806,39 @@ public abstract class HandshakeMessage
             printStream.print(CertificateRequest.strings2[7]);
             for (int i = 0; i < this.certificateTypes.length; ++i) {
                 switch (this.certificateTypes[i]) {
-                    case 1: {
+                    case RSA_SIGN: {
                         printStream.print(CertificateRequest.strings2[10]);
                         break;
                     }
-                    case 2: {
+                    case DSS_SIGN: {
                         printStream.print(CertificateRequest.strings2[4]);
                         break;
                     }
-                    case 3: {
+                    case RSA_FIXED_DH: {
                         printStream.print(CertificateRequest.strings2[17]);
                         break;
                     }
-                    case 4: {
+                    case DSS_FIXED_DH: {
                         printStream.print(CertificateRequest.strings2[19]);
                         break;
                     }
-                    case 5: {
+                    case RSA_EPHEMERAL_DH: {
                         printStream.print(CertificateRequest.strings2[21]);
                         break;
                     }
-                    case 6: {
+                    case DSS_EPHEMERAL_DH: {
                         printStream.print(CertificateRequest.strings2[13]);
                         break;
                     }
-                    case 64: {
+                    case ECDSA_SIGN: {
                         printStream.print(CertificateRequest.strings2[15]);
                         break;
                     }
-                    case 65: {
+                    case RSA_FIXED_ECDH: {
                         printStream.print(CertificateRequest.strings2[18]);
                         break;
                     }
-                    case 66: {
+                    case ECDSA_FIXED_ECDH: {
                         printStream.print(CertificateRequest.strings2[14]);
                         break;
                     }
@@ -885,9 +885,9 @@ public abstract class HandshakeMessage
                 decode("8T6\021R", key), decode("AR\0372g\004)", key), decode("/D3bU\024o\027&39_", key), decode("/D3bU\024o\027&38T6\012", key), decode("9D!bU\024o\027&39_", key),
                 decode("Q7", key), decode("/D3bV\015\177\027/v\017v\036bW5", key), decode("Q7", key)
             };
-            rsaDssTypes = new byte[] { 1, 2 };
-            allTypes = new byte[] { 1, 2, 64 };
-            ecdsaTypes = new byte[] { 64 };
+            rsaDssTypes = new byte[] { RSA_SIGN, DSS_SIGN };
+            allTypes = new byte[] { RSA_SIGN, DSS_SIGN, ECDSA_SIGN };
+            ecdsaTypes = new byte[] { ECDSA_SIGN };
             noEcTypes = new byte[0];
         }
     }
@@ -936,7 +936,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 11;
+            return CERTIFICATE;
         }
         
         Certificate(final X509Certificate[] certificates) {
@@ -1266,7 +1266,7 @@ public abstract class HandshakeMessage
             this.signatureScheme = null;
             this.version = version;
             final int byte1 = handshakeInput.readByte();
-            if (byte1 != 3) {
+            if (byte1 != NAMED_CURVE) {
                 throw new SSLHandshakeException(ECDHServerKeyExchange.strings[13] + byte1);
             }
             this.curveId = handshakeInput.readShort();
@@ -1347,7 +1347,7 @@ public abstract class HandshakeMessage
         private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
             signatureWrapper.update(array);
             signatureWrapper.update(array2);
-            signatureWrapper.update((byte)3);
+            signatureWrapper.update((byte)NAMED_CURVE);
             signatureWrapper.update((byte)(this.curveId >> 8));
             signatureWrapper.update((byte)this.curveId);
             signatureWrapper.update((byte)this.ecPoint.length);
@@ -1368,7 +1368,7 @@ public abstract class HandshakeMessage
         
         @Override
         void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
-            handshakeOutput.writeByte(3);
+            handshakeOutput.writeByte(NAMED_CURVE);
             handshakeOutput.writeShort(this.curveId);
             handshakeOutput.writeVector8(this.ecPoint);
             if (this.signature == null) {
@@ -1504,7 +1504,7 @@ public abstract class HandshakeMessage
     {
         @Override
         int getType() {
-            return 12;
+            return SERVER_KEY_EXCHANGE;
         }
     }
     
@@ -1514,7 +1514,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 0;
+            return HELLO_REQUEST;
         }
         
         HelloRequest() {

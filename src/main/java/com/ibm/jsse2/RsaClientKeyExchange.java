@@ -276,7 +276,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
 
     @Override
     int getType() {
-        return 16;
+        return CLIENT_KEY_EXCHANGE;
     }
 
     // 编码长度
