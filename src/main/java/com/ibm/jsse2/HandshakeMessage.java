@@ -64,7 +64,7 @@ public abstract class HandshakeMessage
         this.writeBody(out);
     }
     
-    abstract void print(final PrintStream p0) throws IOException;
+    abstract void print(final PrintStream out) throws IOException;
     
     static final byte HELLO_REQUEST = 0;
     static final byte CLIENT_HELLO = 1;
@@ -129,10 +129,10 @@ public abstract class HandshakeMessage
         static final int SERVER = 2;
         private static final String[] strings;
         
-        Finished(final ProtocolVersion version, final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey, final CipherSuite suite) {
+        Finished(final ProtocolVersion version, final HandshakeHashes handshakeHashes, final int sender, final SecretKey secretKey, final CipherSuite suite) {
             this.version = version;
             this.suite = suite;
-            this.verifyData = this.computeVerifyData(handshakeHashes, n, secretKey);
+            this.verifyData = this.computeVerifyData(handshakeHashes, sender, secretKey);
         }
         
         Finished(final ProtocolVersion version, final HandshakeInput input, final CipherSuite suite) throws IOException {
@@ -143,52 +143,52 @@ public abstract class HandshakeMessage
             input.read(this.verifyData);
         }
         
-        boolean verify(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
-            return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, n, secretKey), this.verifyData);
+        boolean verify(final HandshakeHashes handshakeHashes, final int sender, final SecretKey secretKey) {
+            return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, sender, secretKey), this.verifyData);
         }
         
         byte[] getVerifyData() {
             return this.verifyData;
         }
         
-        private byte[] computeVerifyData(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
-            byte[] array;
-            String s;
-            if (n == CLIENT) {
-                array = Finished.clientLabel;
-                s = Finished.strings[9];
+        private byte[] computeVerifyData(final HandshakeHashes handshakeHashes, final int sender, final SecretKey secretKey) {
+            byte[] sslLabel;
+            String tlsLabel;
+            if (sender == CLIENT) {
+                sslLabel = Finished.clientLabel;
+                tlsLabel = Finished.strings[9];
             }
-            else if (n == SERVER) {
-                array = Finished.serverLabel;
-                s = Finished.strings[10];
+            else if (sender == SERVER) {
+                sslLabel = Finished.serverLabel;
+                tlsLabel = Finished.strings[10];
             }
             else {
-                throw new RuntimeException(String.valueOf(Finished.strings[4]) + n);
+                throw new RuntimeException(String.valueOf(Finished.strings[4]) + sender);
             }
             if (this.version.value >= ProtocolVersion.TLS10.value) {
                 try {
-                    byte[] array2;
-                    String s2;
+                    byte[] seed;
+                    String prfAlgorithm;
                     CipherSuite.BulkCipher bulkCipher;
                     if (this.version.value >= ProtocolVersion.TLS12.value) {
-                        array2 = handshakeHashes.finishedDigest();
-                        s2 = Finished.strings[6];
+                        seed = handshakeHashes.finishedDigest();
+                        prfAlgorithm = Finished.strings[6];
                         bulkCipher = this.suite.bulkCipher;
                     }
                     else {
                         final MessageDigest md5 = handshakeHashes.md5();
                         final MessageDigest sha = handshakeHashes.sha1();
-                        array2 = new byte[36];
-                        md5.digest(array2, 0, 16);
-                        sha.digest(array2, 16, 20);
-                        s2 = Finished.strings[12];
+                        seed = new byte[36];
+                        md5.digest(seed, 0, 16);
+                        sha.digest(seed, 16, 20);
+                        prfAlgorithm = Finished.strings[12];
                         bulkCipher = CipherSuite.BulkCipher.P_NONE;
                     }
                     final String prfHash = bulkCipher.getPrfHash();
                     final int keyLength = bulkCipher.getKeyLength();
                     final int ivLength = bulkCipher.getIvLength();
-                    final TlsPrfParameterSpec tlsPrfParameterSpec = new TlsPrfParameterSpec(secretKey, s, array2, 12, prfHash, keyLength, ivLength);
-                    final KeyGenerator keyGenerator = CryptoFactory.getKeyGenerator(s2);
+                    final TlsPrfParameterSpec tlsPrfParameterSpec = new TlsPrfParameterSpec(secretKey, tlsLabel, seed, 12, prfHash, keyLength, ivLength);
+                    final KeyGenerator keyGenerator = CryptoFactory.getKeyGenerator(prfAlgorithm);
                     keyGenerator.init(tlsPrfParameterSpec);
                     if (HandshakeMessage.debug != null && Debug.isOn(Finished.strings[8])) {
                         System.out.println(String.valueOf(Finished.strings[5]) + keyGenerator.getProvider());
@@ -200,24 +200,24 @@ public abstract class HandshakeMessage
                     throw new RuntimeException(Finished.strings[7], cause);
                 }
             }
-            final MessageDigest md6 = handshakeHashes.md5();
-            final MessageDigest md7 = handshakeHashes.sha1();
-            updateDigest(md6, array, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
-            updateDigest(md7, array, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
-            final byte[] array3 = new byte[36];
+            final MessageDigest md5 = handshakeHashes.md5();
+            final MessageDigest sha = handshakeHashes.sha1();
+            updateDigest(md5, sslLabel, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
+            updateDigest(sha, sslLabel, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
+            final byte[] digest = new byte[36];
             try {
-                md6.digest(array3, 0, 16);
-                md7.digest(array3, 16, 20);
-                return array3;
+                md5.digest(digest, 0, 16);
+                sha.digest(digest, 16, 20);
+                return digest;
             }
-            catch (DigestException cause2) {
-                throw new RuntimeException(Finished.strings[11], cause2);
+            catch (DigestException cause) {
+                throw new RuntimeException(Finished.strings[11], cause);
             }
         }
         
-        private static void updateDigest(final MessageDigest messageDigest, final byte[] input, final byte[] pad, final byte[] pad2, final SecretKey secretKey) {
+        private static void updateDigest(final MessageDigest messageDigest, final byte[] input, final byte[] ipad, final byte[] opad, final SecretKey secretKey) {
             messageDigest.update(input);
-            CertificateVerify.updateDigest(messageDigest, pad, pad2, secretKey);
+            CertificateVerify.updateDigest(messageDigest, ipad, opad, secretKey);
         }
         
         @Override
@@ -280,14 +280,14 @@ public abstract class HandshakeMessage
             this.signature = signatureWrapper.sign();
         }
         
-        CertificateVerify(final HandshakeInput handshakeInput, final Collection<SignatureAndHashAlgorithm> collection, final ProtocolVersion version) throws IOException {
+        CertificateVerify(final HandshakeInput handshakeInput, final Collection<SignatureAndHashAlgorithm> supportedAlgorithms, final ProtocolVersion version) throws IOException {
             this.signatureScheme = null;
             this.version = version;
             if (version.value >= ProtocolVersion.TLS12.value) {
-                final int byte1 = handshakeInput.readByte();
-                final int byte2 = handshakeInput.readByte();
-                this.signatureScheme = SignatureAndHashAlgorithm.create(byte1, byte2, 0);
-                if (!collection.contains(this.signatureScheme)) {
+                final int hash = handshakeInput.readByte();
+                final int signature = handshakeInput.readByte();
+                this.signatureScheme = SignatureAndHashAlgorithm.create(hash, signature, 0);
+                if (!supportedAlgorithms.contains(this.signatureScheme)) {
                     throw new SSLHandshakeException(CertificateVerify.strings[3]);
                 }
             }
@@ -312,23 +312,23 @@ public abstract class HandshakeMessage
             return signatureWrapper.verify(this.signature);
         }
         
-        private static SignatureWrapper createSignatureEngine(final ProtocolVersion protocolVersion, final String s) throws GeneralSecurityException {
+        private static SignatureWrapper createSignatureEngine(final ProtocolVersion protocolVersion, final String algorithm) throws GeneralSecurityException {
             int n = -1;
-            switch (s.hashCode()) {
+            switch (algorithm.hashCode()) {
                 case 2206: {
-                    if (s.equals(CertificateVerify.strings[6])) {
+                    if (algorithm.equals(CertificateVerify.strings[6])) {
                         n = 2;
                     }
                     break;
                 }
                 case 67986: {
-                    if (s.equals(CertificateVerify.strings[10])) {
+                    if (algorithm.equals(CertificateVerify.strings[10])) {
                         n = 1;
                     }
                     break;
                 }
                 case 81440: {
-                    if (s.equals(CertificateVerify.strings[11])) {
+                    if (algorithm.equals(CertificateVerify.strings[11])) {
                         n = 0;
                     }
                     break;
@@ -345,7 +345,7 @@ public abstract class HandshakeMessage
                     return new SignatureWrapper(CertificateVerify.strings[7], protocolVersion);
                 }
                 default: {
-                    throw new SignatureException(String.valueOf(CertificateVerify.strings[9]) + s);
+                    throw new SignatureException(String.valueOf(CertificateVerify.strings[9]) + algorithm);
                 }
             }
         }
@@ -377,13 +377,13 @@ public abstract class HandshakeMessage
             }
         }
         
-        static void updateDigest(final MessageDigest messageDigest, final byte[] array, final byte[] array2, final SecretKey secretKey) {
+        static void updateDigest(final MessageDigest messageDigest, final byte[] ipad, final byte[] opad, final SecretKey secretKey) {
             final byte[] encoded = secretKey.getEncoded();
             messageDigest.update(encoded);
-            messageDigest.update(array);
+            messageDigest.update(ipad);
             final byte[] digest = messageDigest.digest();
             messageDigest.update(encoded);
-            messageDigest.update(array2);
+            messageDigest.update(opad);
             messageDigest.update(digest);
         }
         
@@ -459,14 +459,14 @@ public abstract class HandshakeMessage
                         this.extensions.add(SupportedGroups.DEFAULT);
                     }
                     else {
-                        int[] ns;
+                        int[] groups;
                         if (JsseOptions.ecMode == 1) {
-                            ns = new int[] { 23, 24 };
+                            groups = new int[] { 23, 24 };
                         }
                         else {
-                            ns = new int[] { 24 };
+                            groups = new int[] { 24 };
                         }
-                        this.extensions.add(new SupportedGroups(ns));
+                        this.extensions.add(new SupportedGroups(groups));
                     }
                 }
                 else {
@@ -478,14 +478,14 @@ public abstract class HandshakeMessage
             this.compressionMethods = ClientHello.NULL_COMPRESSION;
         }
         
-        ClientHello(final HandshakeInput handshakeInput, final int n) throws IOException {
+        ClientHello(final HandshakeInput handshakeInput, final int messageLength) throws IOException {
             this.extensions = new HelloExtensions();
             this.version = ProtocolVersion.of(handshakeInput.readByte(), handshakeInput.readByte());
             this.random = new HandshakeRandom(handshakeInput);
             this.sessionId = new SessionId(handshakeInput.readVector8());
             this.cipherSuites = new CipherSuiteList(handshakeInput);
             this.compressionMethods = handshakeInput.readVector8();
-            if (this.getLength() != n) {
+            if (this.getLength() != messageLength) {
                 this.extensions = new HelloExtensions(handshakeInput);
             }
         }
@@ -571,14 +571,14 @@ public abstract class HandshakeMessage
             this.extensions = new HelloExtensions();
         }
         
-        ServerHello(final HandshakeInput handshakeInput, final int n) throws IOException {
+        ServerHello(final HandshakeInput handshakeInput, final int messageLength) throws IOException {
             this.extensions = new HelloExtensions();
             this.version = ProtocolVersion.of(handshakeInput.readByte(), handshakeInput.readByte());
             this.random = new HandshakeRandom(handshakeInput);
             this.sessionId = new SessionId(handshakeInput.readVector8());
             this.cipherSuite = CipherSuite.forId(handshakeInput.readByte(), handshakeInput.readByte());
             this.compressionMethod = (byte)handshakeInput.readByte();
-            if (this.getLength() != n) {
+            if (this.getLength() != messageLength) {
                 this.extensions = new HelloExtensions(handshakeInput);
             }
         }
@@ -685,11 +685,11 @@ public abstract class HandshakeMessage
             return CERTIFICATE_REQUEST;
         }
         
-        CertificateRequest(final X509Certificate[] array, final CipherSuite.Kind kind, final Collection<SignatureAndHashAlgorithm> signatureAlgorithms, final ProtocolVersion version) throws IOException {
+        CertificateRequest(final X509Certificate[] authorities, final CipherSuite.Kind kind, final Collection<SignatureAndHashAlgorithm> signatureAlgorithms, final ProtocolVersion version) throws IOException {
             this.version = version;
-            this.distinguishedNames = new DistinguishedName[array.length];
-            for (int i = 0; i < array.length; ++i) {
-                final X500Principal subjectX500Principal = array[i].getSubjectX500Principal();
+            this.distinguishedNames = new DistinguishedName[authorities.length];
+            for (int i = 0; i < authorities.length; ++i) {
+                final X500Principal subjectX500Principal = authorities[i].getSubjectX500Principal();
                 this.distinguishedNames[i] = new DistinguishedName(subjectX500Principal);
             }
             if (JsseOptions.ecMode == 1 || JsseOptions.ecMode == 2) {
@@ -722,17 +722,17 @@ public abstract class HandshakeMessage
                     throw new SSLProtocolException(CertificateRequest.strings2[2]);
                 }
                 this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
-                int n = this.signatureAlgorithmsLength;
+                int remaining = this.signatureAlgorithmsLength;
                 int sequence = 0;
-                while (n > 1) {
+                while (remaining > 1) {
                     final int hash = handshakeInput.readByte();
                     final int signature = handshakeInput.readByte();
                     ++sequence;
                     final SignatureAndHashAlgorithm signatureAndHashAlgorithm = SignatureAndHashAlgorithm.create(hash, signature, sequence);
                     this.signatureAlgorithms.add(signatureAndHashAlgorithm);
-                    n -= 2;
+                    remaining -= 2;
                 }
-                if (n != 0) {
+                if (remaining != 0) {
                     throw new SSLProtocolException(CertificateRequest.strings2[3]);
                 }
             }
@@ -740,25 +740,25 @@ public abstract class HandshakeMessage
                 this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
                 this.signatureAlgorithmsLength = 0;
             }
-            int short1 = handshakeInput.readShort();
+            int namesLength = handshakeInput.readShort();
             final ArrayList<DistinguishedName> list = new ArrayList<DistinguishedName>();
-            while (short1 >= 3) {
+            while (namesLength >= 3) {
                 final DistinguishedName distinguishedName = new DistinguishedName(handshakeInput);
                 list.add(distinguishedName);
-                short1 -= distinguishedName.getLength();
+                namesLength -= distinguishedName.getLength();
             }
-            if (short1 != 0) {
+            if (namesLength != 0) {
                 throw new SSLProtocolException(CertificateRequest.strings2[1]);
             }
             this.distinguishedNames = list.toArray(new DistinguishedName[list.size()]);
         }
         
         X500Principal[] getAuthorities() throws IOException {
-            final X500Principal[] array = new X500Principal[this.distinguishedNames.length];
+            final X500Principal[] authorities = new X500Principal[this.distinguishedNames.length];
             for (int i = 0; i < this.distinguishedNames.length; ++i) {
-                array[i] = this.distinguishedNames[i].toPrincipal();
+                authorities[i] = this.distinguishedNames[i].toPrincipal();
             }
-            return array;
+            return authorities;
         }
         
         Collection<SignatureAndHashAlgorithm> getSignatureAlgorithms() {
@@ -855,14 +855,14 @@ public abstract class HandshakeMessage
             printStream.println();
             if (this.version.value >= ProtocolVersion.TLS12.value) {
                 final StringBuffer sb = new StringBuffer();
-                boolean b = false;
+                boolean separator = false;
                 for (final SignatureAndHashAlgorithm signatureAndHashAlgorithm : this.signatureAlgorithms) {
-                    if (b) {
+                    if (separator) {
                         sb.append(CertificateRequest.strings2[20] + signatureAndHashAlgorithm.getName());
                         continue;
                     }
                     sb.append(signatureAndHashAlgorithm.getName());
-                    b = true;
+                    separator = true;
                 }
                 printStream.println(String.valueOf(CertificateRequest.strings2[6]) + sb);
             }
@@ -944,23 +944,23 @@ public abstract class HandshakeMessage
         }
         
         Certificate(final HandshakeInput handshakeInput) throws IOException {
-            int n = handshakeInput.readUint24();
+            int remaining = handshakeInput.readUint24();
             final ArrayList<X509Certificate> list = new ArrayList<X509Certificate>(4);
             CertificateFactory certificateFactory = null;
-            while (n > 0) {
-                final byte[] vector24 = handshakeInput.readVector24();
-                n -= 3 + vector24.length;
+            while (remaining > 0) {
+                final byte[] encoded = handshakeInput.readVector24();
+                remaining -= 3 + encoded.length;
                 try {
                     if (certificateFactory == null) {
                         certificateFactory = CertificateFactory.getInstance(Certificate.strings[2], Certificate.strings[1]);
                     }
-                    list.add((X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(vector24)));
+                    list.add((X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(encoded)));
                 }
                 catch (CertificateException ex) {
                     throw (SSLProtocolException)new SSLProtocolException(ex.getMessage()).initCause(ex);
                 }
-                catch (NoSuchProviderException ex2) {
-                    throw (SSLException)new SSLException(ex2.getMessage()).initCause(ex2);
+                catch (NoSuchProviderException ex) {
+                    throw (SSLException)new SSLException(ex.getMessage()).initCause(ex);
                 }
             }
             this.certificates = list.toArray(new X509Certificate[list.size()]);
@@ -1037,7 +1037,7 @@ public abstract class HandshakeMessage
             this.signature = null;
         }
         
-        DHServerKeyExchange(final DHParameters dhParameters, final PrivateKey key, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureScheme, final ProtocolVersion version) throws GeneralSecurityException {
+        DHServerKeyExchange(final DHParameters dhParameters, final PrivateKey key, final byte[] clientRandom, final byte[] serverRandom, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureScheme, final ProtocolVersion version) throws GeneralSecurityException {
             this.signatureScheme = null;
             this.version = version;
             this.setParams(dhParameters);
@@ -1056,7 +1056,7 @@ public abstract class HandshakeMessage
                 }
             }
             signatureWrapper.initSign(key, secureRandom);
-            this.updateSignature(signatureWrapper, array, array2);
+            this.updateSignature(signatureWrapper, clientRandom, serverRandom);
             this.signature = signatureWrapper.sign();
         }
         
@@ -1071,24 +1071,24 @@ public abstract class HandshakeMessage
             this.exportable = exportable;
         }
         
-        DHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey key, final byte[] array, final byte[] array2, final int n, final Collection<SignatureAndHashAlgorithm> collection, final ProtocolVersion version, final boolean b) throws IOException, GeneralSecurityException {
+        DHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey key, final byte[] clientRandom, final byte[] serverRandom, final int n, final Collection<SignatureAndHashAlgorithm> supportedAlgorithms, final ProtocolVersion version, final boolean b) throws IOException, GeneralSecurityException {
             this.version = version;
             this.dhP = handshakeInput.readVector16();
             this.dhG = handshakeInput.readVector16();
             this.dhYs = handshakeInput.readVector16();
             KeyUtil.validate(new DHPublicKeySpec(new BigInteger(1, this.dhYs), new BigInteger(1, this.dhP), new BigInteger(1, this.dhG)));
             if (version.value >= ProtocolVersion.TLS12.value) {
-                final int byte1 = handshakeInput.readByte();
-                final int byte2 = handshakeInput.readByte();
-                this.signatureScheme = SignatureAndHashAlgorithm.create(byte1, byte2, 0);
-                if (!collection.contains(this.signatureScheme)) {
+                final int hash = handshakeInput.readByte();
+                final int signature = handshakeInput.readByte();
+                this.signatureScheme = SignatureAndHashAlgorithm.create(hash, signature, 0);
+                if (!supportedAlgorithms.contains(this.signatureScheme)) {
                     throw new SSLHandshakeException(DHServerKeyExchange.strings[13]);
                 }
             }
             else {
                 this.signatureScheme = null;
             }
-            final byte[] vector16 = handshakeInput.readVector16();
+            final byte[] signatureBytes = handshakeInput.readVector16();
             final String algorithm = key.getAlgorithm();
             SignatureWrapper signatureWrapper;
             if (version.value >= ProtocolVersion.TLS12.value) {
@@ -1126,8 +1126,8 @@ public abstract class HandshakeMessage
                 }
             }
             signatureWrapper.initVerify(key);
-            this.updateSignature(signatureWrapper, array, array2);
-            if (!signatureWrapper.verify(vector16)) {
+            this.updateSignature(signatureWrapper, clientRandom, serverRandom);
+            if (!signatureWrapper.verify(signatureBytes)) {
                 throw new SSLKeyException(DHServerKeyExchange.strings[8]);
             }
         }
@@ -1144,9 +1144,9 @@ public abstract class HandshakeMessage
             return new BigInteger(1, this.dhYs);
         }
         
-        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
-            signatureWrapper.update(array);
-            signatureWrapper.update(array2);
+        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
+            signatureWrapper.update(clientRandom);
+            signatureWrapper.update(serverRandom);
             final int length = this.dhP.length;
             signatureWrapper.update((byte)(length >> 8));
             signatureWrapper.update((byte)(length & 0xFF));
@@ -1238,7 +1238,7 @@ public abstract class HandshakeMessage
         ProtocolVersion version;
         private static final String[] strings;
         
-        ECDHServerKeyExchange(final PublicKeyHolder publicKeyHolder, final PrivateKey key, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureScheme, final ProtocolVersion version) throws GeneralSecurityException {
+        ECDHServerKeyExchange(final PublicKeyHolder publicKeyHolder, final PrivateKey key, final byte[] clientRandom, final byte[] serverRandom, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureScheme, final ProtocolVersion version) throws GeneralSecurityException {
             this.signatureScheme = null;
             this.version = version;
             this.publicKey = (ECPublicKey)publicKeyHolder.getKey();
@@ -1258,41 +1258,41 @@ public abstract class HandshakeMessage
                 signatureWrapper = createSignatureEngine(key.getAlgorithm(), version);
             }
             signatureWrapper.initSign(key, secureRandom);
-            this.updateSignature(signatureWrapper, array, array2);
+            this.updateSignature(signatureWrapper, clientRandom, serverRandom);
             this.signature = signatureWrapper.sign();
         }
         
-        ECDHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey key, final byte[] array, final byte[] array2, final Collection<SignatureAndHashAlgorithm> collection, final ProtocolVersion version) throws IOException, GeneralSecurityException {
+        ECDHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey key, final byte[] clientRandom, final byte[] serverRandom, final Collection<SignatureAndHashAlgorithm> supportedAlgorithms, final ProtocolVersion version) throws IOException, GeneralSecurityException {
             this.signatureScheme = null;
             this.version = version;
-            final int byte1 = handshakeInput.readByte();
-            if (byte1 != NAMED_CURVE) {
-                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[13] + byte1);
+            final int curveType = handshakeInput.readByte();
+            if (curveType != NAMED_CURVE) {
+                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[13] + curveType);
             }
             this.curveId = handshakeInput.readShort();
             if (!SupportedGroups.isValid(this.curveId)) {
                 throw new SSLHandshakeException(ECDHServerKeyExchange.strings[12] + this.curveId);
             }
-            final String nameOf = SupportedGroups.nameOf(this.curveId);
-            if (nameOf == null) {
+            final String curveName = SupportedGroups.nameOf(this.curveId);
+            if (curveName == null) {
                 throw new SSLHandshakeException(ECDHServerKeyExchange.strings[15] + this.curveId);
             }
-            final ECParameterSpec ecParams = CryptoFactory.getEcParams(nameOf);
+            final ECParameterSpec ecParams = CryptoFactory.getEcParams(curveName);
             if (ecParams == null) {
-                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[10] + nameOf);
+                throw new SSLHandshakeException(ECDHServerKeyExchange.strings[10] + curveName);
             }
             this.ecPoint = handshakeInput.readVector8();
-            final ECPoint decodePoint = CryptoFactory.decodePoint(this.ecPoint, ecParams.getCurve());
+            final ECPoint point = CryptoFactory.decodePoint(this.ecPoint, ecParams.getCurve());
             final KeyFactory keyFactory = CryptoFactory.getKeyFactory(ECDHServerKeyExchange.strings[16]);
-            this.publicKey = (ECPublicKey)keyFactory.generatePublic(new ECPublicKeySpec(decodePoint, ecParams));
+            this.publicKey = (ECPublicKey)keyFactory.generatePublic(new ECPublicKeySpec(point, ecParams));
             if (key == null) {
                 return;
             }
             if (version.value >= ProtocolVersion.TLS12.value) {
-                final int byte2 = handshakeInput.readByte();
-                final int byte3 = handshakeInput.readByte();
-                this.signatureScheme = SignatureAndHashAlgorithm.create(byte2, byte3, 0);
-                if (!collection.contains(this.signatureScheme)) {
+                final int hash = handshakeInput.readByte();
+                final int signature = handshakeInput.readByte();
+                this.signatureScheme = SignatureAndHashAlgorithm.create(hash, signature, 0);
+                if (!supportedAlgorithms.contains(this.signatureScheme)) {
                     throw new SSLHandshakeException(ECDHServerKeyExchange.strings[14]);
                 }
             }
@@ -1305,7 +1305,7 @@ public abstract class HandshakeMessage
                 signatureWrapper = createSignatureEngine(key.getAlgorithm(), version);
             }
             signatureWrapper.initVerify(key);
-            this.updateSignature(signatureWrapper, array, array2);
+            this.updateSignature(signatureWrapper, clientRandom, serverRandom);
             if (!signatureWrapper.verify(this.signature)) {
                 throw new SSLKeyException(ECDHServerKeyExchange.strings[11]);
             }
@@ -1315,17 +1315,17 @@ public abstract class HandshakeMessage
             return this.publicKey;
         }
         
-        private static SignatureWrapper createSignatureEngine(final String s, final ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
+        private static SignatureWrapper createSignatureEngine(final String algorithm, final ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
             int n = -1;
-            switch (s.hashCode()) {
+            switch (algorithm.hashCode()) {
                 case 2206: {
-                    if (s.equals(ECDHServerKeyExchange.strings[8])) {
+                    if (algorithm.equals(ECDHServerKeyExchange.strings[8])) {
                         n = 0;
                     }
                     break;
                 }
                 case 81440: {
-                    if (s.equals(ECDHServerKeyExchange.strings[7])) {
+                    if (algorithm.equals(ECDHServerKeyExchange.strings[7])) {
                         n = 1;
                     }
                     break;
@@ -1344,9 +1344,9 @@ public abstract class HandshakeMessage
             }
         }
         
-        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
-            signatureWrapper.update(array);
-            signatureWrapper.update(array2);
+        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
+            signatureWrapper.update(clientRandom);
+            signatureWrapper.update(serverRandom);
             signatureWrapper.update((byte)NAMED_CURVE);
             signatureWrapper.update((byte)(this.curveId >> 8));
             signatureWrapper.update((byte)this.curveId);
@@ -1415,9 +1415,9 @@ public abstract class HandshakeMessage
         private byte[] signature;
         private static final String[] strings;
         
-        private void updateSignature(final byte[] array, final byte[] array2) throws SignatureException {
-            this.signer.update(array);
-            this.signer.update(array2);
+        private void updateSignature(final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
+            this.signer.update(clientRandom);
+            this.signer.update(serverRandom);
             final int length = this.modulus.length;
             this.signer.update((byte)(length >> 8));
             this.signer.update((byte)(length & 0xFF));
@@ -1428,18 +1428,18 @@ public abstract class HandshakeMessage
             this.signer.update(this.publicExponent);
         }
         
-        RSAServerKeyExchange(final PublicKey key, final PrivateKey key2, final HandshakeRandom handshakeRandom, final HandshakeRandom handshakeRandom2, final SecureRandom secureRandom) throws GeneralSecurityException {
+        RSAServerKeyExchange(final PublicKey key, final PrivateKey privateKey, final HandshakeRandom clientRandom, final HandshakeRandom serverRandom, final SecureRandom secureRandom) throws GeneralSecurityException {
             final RSAPublicKeySpec rsaSpec = CryptoFactory.getRsaSpec(key);
             this.modulus = toUnsignedBytes(rsaSpec.getModulus());
             this.publicExponent = toUnsignedBytes(rsaSpec.getPublicExponent());
-            if (key2.getAlgorithm().equalsIgnoreCase(RSAServerKeyExchange.strings[1])) {
+            if (privateKey.getAlgorithm().equalsIgnoreCase(RSAServerKeyExchange.strings[1])) {
                 this.signer = new SignatureWrapper(RSAServerKeyExchange.strings[2]);
             }
             else {
                 this.signer = new SignatureWrapper(RSAServerKeyExchange.strings[3]);
             }
-            this.signer.initSign(key2, secureRandom);
-            this.updateSignature(handshakeRandom.bytes, handshakeRandom2.bytes);
+            this.signer.initSign(privateKey, secureRandom);
+            this.updateSignature(clientRandom.bytes, serverRandom.bytes);
             this.signature = this.signer.sign();
         }
         
@@ -1464,9 +1464,9 @@ public abstract class HandshakeMessage
             }
         }
         
-        boolean verify(final PublicKey key, final HandshakeRandom handshakeRandom, final HandshakeRandom handshakeRandom2) throws GeneralSecurityException {
+        boolean verify(final PublicKey key, final HandshakeRandom clientRandom, final HandshakeRandom serverRandom) throws GeneralSecurityException {
             this.signer.initVerify(key);
-            this.updateSignature(handshakeRandom.bytes, handshakeRandom2.bytes);
+            this.updateSignature(clientRandom.bytes, serverRandom.bytes);
             return this.signer.verify(this.signature);
         }
         
