@@ -113,15 +113,12 @@ final class HmacCipher extends CipherBase {
 			return EMPTY_BYTES;
 		}
 		if (!omitLength) {
-			byte[] tmp = buildHeader(contentType, buffer.remaining());
-			mac.update(tmp);
+			mac.update(buildHeader(contentType, buffer.remaining()));
 		}
 
 		mac.update(buffer);
 
-		byte[] macValue = mac.doFinal();
-		
-		return macValue;
+		return mac.doFinal();
 	}
 
 	@Override
@@ -130,13 +127,11 @@ final class HmacCipher extends CipherBase {
 			return EMPTY_BYTES;
 		}
 		if (!omitLength) {
-			byte[] tmp = buildHeader(contentType, length);
-			mac.update(tmp);
+			mac.update(buildHeader(contentType, length));
 		}
 
 		mac.update(messageBuffer, offset, length);
 
-		byte[] macValue = mac.doFinal();
-		return macValue;
+		return mac.doFinal();
 	}
 }

@@ -32,7 +32,7 @@ class RecordInputStream extends InputStream
         if (!source.isClosed() && buffer.isReady())
         {
             int ap = buffer.available();
-            if (debugEnabled)
+            if (availableIncludesBuffered)
                 ap = ap + source.bufferedBytes();
             return ap;
         }
@@ -157,7 +157,7 @@ class RecordInputStream extends InputStream
     private InputSource source;
     ByteFormatter buffer;
     private static final Debug debug;
-    private static boolean debugEnabled;
+    private static boolean availableIncludesBuffered;
 
     static
     {
@@ -220,8 +220,8 @@ class RecordInputStream extends InputStream
             }
 
         });
-        debugEnabled = decode(unmask("G =%")).equalsIgnoreCase(property);
-        if (debugEnabled && debug != null && Debug.isOn(decode(unmask("A7+/'W"))))
+        availableIncludesBuffered = decode(unmask("G =%")).equalsIgnoreCase(property);
+        if (availableIncludesBuffered && debug != null && Debug.isOn(decode(unmask("A7+/'W"))))
             System.out.println(decode(unmask("R$))9R0$%}\032r!.6_',%&\023& %uQ+<%&\023<'4uJ7<`'V3,`4@r:%6\\ ,3")));
     }
 

@@ -10,16 +10,16 @@ final class RecordOutput extends RecordLayer {
 	private Transport transport;
 	private SslContext context;
 
-	RecordOutput(byte version, SslContext context)
+	RecordOutput(byte contentType, SslContext context)
 	{
-		super(version, recordVersion(version));
+		super(contentType, bufferSize(contentType));
 		transport = context.transport;
 		this.context = context;
 	}
 
-	private static int recordVersion(byte version)
+	private static int bufferSize(byte contentType)
 	{
-		switch (version) {
+		switch (contentType) {
 			case 20:
 			case 21:
 				return 0x21b;
@@ -28,7 +28,7 @@ final class RecordOutput extends RecordLayer {
 			case 23:
 				return 0;
 		}
-		throw new RuntimeException(strings[0] + version);
+		throw new RuntimeException(strings[0] + contentType);
 	}
 
 	void markPending()
@@ -49,7 +49,7 @@ final class RecordOutput extends RecordLayer {
 	@Override
 	void sendBytes(OutputStream out, byte buffer[], int offset, int len, int flags) throws IOException
 	{
-		ByteBuffer output = (ByteBuffer)ByteBuffer.allocate(len).put(buffer, offset, len).flip();
+		ByteBuffer output = ByteBuffer.allocate(len).put(buffer, offset, len).flip();
 		transport.write(output);
 	}
 
@@ -108,9 +108,9 @@ final class RecordOutput extends RecordLayer {
 			HmacCipher mac = (HmacCipher)cipher;
 			if(mac.getKeyLength() != 0)
 			{
-				byte mac_dig[] = mac.computeMac(contentType(), buffer, false);
-				buffer.limit(buffer.limit() + mac_dig.length);
-				buffer.put(mac_dig);
+				byte macBytes[] = mac.computeMac(contentType(), buffer, false);
+				buffer.limit(buffer.limit() + macBytes.length);
+				buffer.put(macBytes);
 				buffer.limit(buffer.position());
 				buffer.position(dataStart);
 			}
@@ -125,9 +125,9 @@ final class RecordOutput extends RecordLayer {
 			{
 				if(message.isBlock() || message.isAead())
 				{
-					byte bulkData[] = message.explicitNonce(cipher, contentType(), buffer.remaining());
+					byte nonce[] = message.explicitNonce(cipher, contentType(), buffer.remaining());
 					buffer.position(recordStart + 5);
-					buffer.put(bulkData);
+					buffer.put(nonce);
 					if(!message.isAead())
 						buffer.position(recordStart + 5);
 				}
