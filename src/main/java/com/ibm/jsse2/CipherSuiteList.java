@@ -26,7 +26,7 @@ final class CipherSuiteList {
 
 	CipherSuiteList(CipherSuite cipherSuite) {
 		if (CipherSuite.isAvailable(cipherSuite)) {
-			this.suites = new ArrayList(1);
+			this.suites = new ArrayList<CipherSuite>(1);
 			this.suites.add(cipherSuite);
 			return;
 		}
@@ -61,7 +61,7 @@ final class CipherSuiteList {
 		byte[] encoded = handshakeInput.readVector16();
 		if ((encoded.length & 1) != 0)
 			throw new SSLException(strings[10]);
-		this.suites = new ArrayList(encoded.length >> 1);
+		this.suites = new ArrayList<CipherSuite>(encoded.length >> 1);
 		for (int i = 0; i < encoded.length; i += 2) {
 			CipherSuite cipherSuite = CipherSuite.forId(encoded[i], encoded[i + 1]);
 			this.suites.add(cipherSuite);
@@ -75,8 +75,7 @@ final class CipherSuiteList {
 	boolean hasEcdhSuite() {
 		if (this.hasEcdhSuite == null) {
 
-			for (Iterator iterator = this.suites.iterator(); iterator.hasNext();) {
-				CipherSuite cipherSuite = (CipherSuite) iterator.next();
+			for (CipherSuite cipherSuite : this.suites) {
 				switch (cipherSuite.keyExchange) {
 				case K_ECDH_ECDSA:
 				case K_ECDH_RSA:
@@ -110,13 +109,11 @@ final class CipherSuiteList {
 		if (this.suiteNames == null) {
 			this.suiteNames = new String[this.suites.size()];
 			int index = 0;
-			Iterator iterator = this.suites.iterator();
-			while (iterator.hasNext()) {
-				CipherSuite cipherSuite = (CipherSuite) iterator.next();
+			for (CipherSuite cipherSuite : this.suites) {
 				this.suiteNames[index++] = cipherSuite.name;
 			}
 		}
-		return (String[]) this.suiteNames.clone();
+		return this.suiteNames.clone();
 	}
 
 	@Override
@@ -127,8 +124,7 @@ final class CipherSuiteList {
 	void writeTo(HandshakeOutput handshakeOutput) throws IOException {
 		byte[] encoded = new byte[this.suites.size() * 2];
 		int offset = 0;
-		for (Object object : this.suites) {
-			CipherSuite cipherSuite = (CipherSuite) object;
+		for (CipherSuite cipherSuite : this.suites) {
 			encoded[offset] = (byte) (cipherSuite.id >> 8);
 			encoded[offset + 1] = (byte) cipherSuite.id;
 			offset += 2;

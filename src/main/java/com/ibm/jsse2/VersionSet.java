@@ -66,7 +66,7 @@ final class VersionSet {
 
     static {
         try {
-            String val = (String) AccessController.doPrivileged(
+            String val = AccessController.doPrivileged(
                     new GetPropertyAction(strings[26]));
             if (debug != null) {
                 if (Debug.isOn(decode(toChars("{\003)FB{\003,G")))) {
@@ -351,7 +351,7 @@ final class VersionSet {
         int i = 0;
 
         while (i < prots.size()) {
-            String name = (String) prots.get(i);
+            String name = prots.get(i);
             try {
                 if (name == null) {
                     throw new IllegalArgumentException(strings[1]);
@@ -461,9 +461,9 @@ final class VersionSet {
                     this.baseVersion = ProtocolVersion.NONE;
                 } else {
                     Collections.sort(this.versions);
-                    this.minVersion = (ProtocolVersion) this.versions.get(0);
-                    this.maxVersion = (ProtocolVersion) this.versions.get(this.versions.size() - 1);
-                    this.baseVersion = (ProtocolVersion) this.versions.get(0);
+                    this.minVersion = this.versions.get(0);
+                    this.maxVersion = this.versions.get(this.versions.size() - 1);
+                    this.baseVersion = this.versions.get(0);
                 }
             } catch (IllegalArgumentException e) {
                 throw e;
@@ -492,7 +492,7 @@ final class VersionSet {
         Iterator<ProtocolVersion> iterator = this.versions.iterator();
 
         while (iterator.hasNext()) {
-            ProtocolVersion pv = (ProtocolVersion) iterator.next();
+            ProtocolVersion pv = iterator.next();
             try {
                 if (pv.value > v.value) {
                     break;
@@ -513,7 +513,7 @@ final class VersionSet {
         Iterator<ProtocolVersion> iterator = this.versions.iterator();
 
         while (iterator.hasNext()) {
-            ProtocolVersion ver = (ProtocolVersion) iterator.next();
+            ProtocolVersion ver = iterator.next();
             try {
                 switch (ver.value) {
                 case 768:
@@ -534,7 +534,7 @@ final class VersionSet {
 
         }
 
-        return (String[]) ((String[]) vers.toArray(new String[0]));
+        return vers.toArray(new String[0]);
     }
 
     @Override
@@ -611,8 +611,7 @@ final class VersionSet {
             } else {
                 try {
                     if (debug != null) {
-                        String debug1 = strings[8];
-                        if (Debug.isOn(debug1)) {
+                        if (Debug.isOn(strings[8])) {
                             System.out.println(strings[7]);
                         }
                     }
