@@ -45,7 +45,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
             unmask("_\001\020?KN\020~@EN\001`@oi68~i"), unmask("e3?t}e3:u"), unmask("_\001\0200~\1777<q}y7#0}h1#uz-18`fh q`|b$8tk\177hq")
     };
 
-    // 按位置异或还原字符串
+    // Undoes the XOR by position that keeps the strings masked
     private static String unmask(String s) {
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
@@ -81,18 +81,18 @@ final class RsaClientKeyExchange extends HandshakeMessage {
         byte major, minor;
         major = clientVersion.major;
         minor = clientVersion.minor;
-        String s;
+        String algorithm;
         if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-            s = strings[35];
+            algorithm = strings[35];
         } else {
-            s = strings[36];
+            algorithm = strings[36];
         }
         try {
             KeyGenerator kgen;
             if (protocolVersion.value == ProtocolVersion.TLS11.value) {
-                kgen = CryptoFactory.getFallbackKeyGenerator(s);
+                kgen = CryptoFactory.getFallbackKeyGenerator(algorithm);
             } else {
-                kgen = CryptoFactory.getKeyGenerator(s);
+                kgen = CryptoFactory.getKeyGenerator(algorithm);
             }
             kgen.init(new TlsRsaPremasterSecretParameterSpec(major,
                     minor), rand);
@@ -112,7 +112,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
                         System.out.println(strings[30]);
                     }
 
-                    KeyGenerator kgen = CryptoFactory.getFallbackKeyGenerator(s);
+                    KeyGenerator kgen = CryptoFactory.getFallbackKeyGenerator(algorithm);
                     kgen.init(new TlsRsaPremasterSecretParameterSpec(major,
                             minor), rand);
                     preMasterKey = kgen.generateKey();
@@ -180,7 +180,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
                                         encoded, ex);
     }
 
-    // 48B版本号(2B)+随机数字(46B)
+    // 48 bytes: the version (2 bytes) and random bytes (46)
     private SecretKey selectPreMasterKey(ProtocolVersion protocolVersion, ProtocolVersion clientVersion,
             SecureRandom rand, byte[] encoded, Exception failover)
     {
@@ -190,7 +190,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
         byte[] replacer = new byte[48];
         rand.nextBytes(replacer);
 
-        // 解密失败时使用随机值
+        // Decryption failed: use the random value
         if ((failover != null) || (encoded == null)) {
             if ((debug != null) && Debug.isOn(strings[11])
                                     && (failover != null)) {
@@ -207,15 +207,15 @@ final class RsaClientKeyExchange extends HandshakeMessage {
             return generatePreMasterKey(clientVersion, replacer, rand);
         }
 
-        // 判断版本号是否于解密出的从前两位相符合
+        // Check the version against the first two decrypted bytes
         if ((encoded[0] != clientVersion.major) || (encoded[1] != clientVersion.minor)) {
-            // TLS 1.0及以下也接受协商的协议版本
+            // TLS 1.0 and earlier also accept the negotiated version
             if ((clientVersion.value <= ProtocolVersion.TLS10.value)
                 && (protocolVersion.major == encoded[0])
                 && (protocolVersion.minor == encoded[1])) {
                 this.protocolVersion = protocolVersion;
             } else {
-                // 版本不匹配，使用随机的pre_master_secret
+                // Version mismatch: use a random pre_master_secret
                 if ((debug != null) && (Debug.isOn(strings[10]))) {
                     System.out.println(strings[15] + clientVersion
                         + strings[13] + ProtocolVersion.of(encoded[0], encoded[1]));
@@ -226,24 +226,24 @@ final class RsaClientKeyExchange extends HandshakeMessage {
         return generatePreMasterKey(this.protocolVersion, encoded, rand);
     }
 
-    // 由版本号和给定字节生成PMS
+    // Makes the premaster secret from the version and the given bytes
     static SecretKey generatePreMasterKey(ProtocolVersion clientVersion,
             byte[] encodedSecret, SecureRandom rand) {
         if ((debug != null) && Debug.isOn(strings[17])) {
             System.out.println(strings[20]);
         }
-        String s;
+        String algorithm;
         if (clientVersion.value >= ProtocolVersion.TLS12.value) {
-            s = strings[18];
+            algorithm = strings[18];
         } else {
-            s = strings[25];
+            algorithm = strings[25];
         }
         try {
             KeyGenerator kgen;
             if (clientVersion.value == ProtocolVersion.TLS11.value) {
-                kgen = CryptoFactory.getFallbackKeyGenerator(s);
+                kgen = CryptoFactory.getFallbackKeyGenerator(algorithm);
             } else {
-                kgen = CryptoFactory.getKeyGenerator(s);
+                kgen = CryptoFactory.getKeyGenerator(algorithm);
             }
             kgen.init(new TlsRsaPremasterSecretParameterSpec(
                     clientVersion.major, clientVersion.minor, encodedSecret), rand);
@@ -253,7 +253,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
                 if ((debug != null) && Debug.isOn(strings[24])) {
                     System.out.println(strings[22]);
                 }
-                KeyGenerator kgen = CryptoFactory.getFallbackKeyGenerator(s);
+                KeyGenerator kgen = CryptoFactory.getFallbackKeyGenerator(algorithm);
                 kgen.init(new TlsRsaPremasterSecretParameterSpec(
                         clientVersion.major, clientVersion.minor, encodedSecret),
                         rand);
@@ -279,7 +279,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
         return CLIENT_KEY_EXCHANGE;
     }
 
-    // 编码长度
+    // Encoded length
     @Override
     int getLength() {
         if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
@@ -289,7 +289,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
         }
     }
 
-    // 写出加密的预主密钥
+    // Writes the encrypted premaster secret
     @Override
     void writeBody(HandshakeOutput s) throws IOException {
         if (protocolVersion.value >= ProtocolVersion.TLS10.value) {

@@ -301,7 +301,6 @@ public final class PKIXChainBuilder extends CertChainBuilder {
 
         X509Certificate last = chain[chain.length - 1];
         X500Principal lastIssuer = last.getIssuerX500Principal();
-        last.getSubjectX500Principal();
         if (keysBySubject.containsKey(lastIssuer)) {
             List<PublicKey> certKeys = keysBySubject.get(lastIssuer);
             if (isSignedByAny(certKeys, last)) {
